@@ -3,6 +3,7 @@ package com.pelmebex.ldc;
 import android.os.Debug;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -244,6 +245,18 @@ public class AssetCryptImpl
 		// This slice ends the data at 941760 + 1184 = 942944.
 		assets.put("_app_props_.json", new Range(941760, 1184));
 		return Collections.unmodifiableMap(assets);
+	}
+
+	/**
+	 * Placeholder for data that is not in the repository: the real encoded table is hidden data
+	 * that the first commit does not hold. This gives 942944 characters of one filler character,
+	 * so every range in the table fits; it encodes nothing.
+	 */
+	private static String initAssetsBytes()
+	{
+		char[] filler = new char[942944];
+		Arrays.fill(filler, ' ');
+		return new String(filler);
 	}
 
 	/**

@@ -731,7 +731,7 @@ public class TTActivityManager {
 					boolean processingComplete = false;
 					if(view != null){						
 						if(view instanceof Button) {
-							List<String> foundLocators = TTRecorder.getAllLocator(get_topView(), view, true, TTAppAction.TAP.toString(), false).getLocators();
+							List<String> foundLocators = TTRecorder.getAllLocator(get_topView(), view, true, TTAppAction.TAP.toString(), false).getLocatorStrings();
 							String foundDecorViewKey = TTActivityManager.getUniqueViewKey(get_topView());
 							for(String locator : foundLocators){
 								// The key is the locator followed by getUniqueViewKey of the top

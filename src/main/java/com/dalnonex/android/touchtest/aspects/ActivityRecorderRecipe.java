@@ -25,11 +25,11 @@ public class ActivityRecorderRecipe {
 	/**
 	 * The !within clause keeps calls made from this aspect from matching its own pointcut.
 	 */
-	@Pointcut("(call(* android.app.ListActivity.setListAdapter(..)) && (args(ListAdapter) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
+	@Pointcut("(call(* android.app.ListActivity.setListAdapter(..)) && (args(android.widget.ListAdapter) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
 	void Activity_setListAdapter() {
 	};
 
-	@After("(Activity_setListAdapter() && args(ListAdapter))")
+	@After("(Activity_setListAdapter() && args(android.widget.ListAdapter))")
 	public void afterListActivitySetListAdapter(JoinPoint thisJoinPoint) {
 
 		System.out.println("after ListActivity_setListAdapter");
@@ -47,7 +47,7 @@ public class ActivityRecorderRecipe {
 	 * onNewIntent reaches an already created activity, so this path does the pre-create step and
 	 * driver init itself.
 	 */
-	@Before("(Activity_onNewIntent() && args(Intent))")
+	@Before("(Activity_onNewIntent() && args(android.content.Intent))")
 	public void beforeActivityOnNewIntent(JoinPoint thisJoinPoint) {
 		Activity activity = (Activity) thisJoinPoint.getTarget();
 		Intent newIntent = (Intent) thisJoinPoint.getArgs()[0];
@@ -70,11 +70,11 @@ public class ActivityRecorderRecipe {
 		}
 	}
 
-	@Pointcut("(execution(* android.app.Activity.onCreate(..)) && (args(Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
+	@Pointcut("(execution(* android.app.Activity.onCreate(..)) && (args(android.os.Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
 	void Activity_onCreate() {
 	};
 
-	@Before("(Activity_onCreate() && args(Bundle))")
+	@Before("(Activity_onCreate() && args(android.os.Bundle))")
 	public void beforeActivityOnCreate(JoinPoint thisJoinPoint) {
 		// The result is unused; the call only makes sure the evaluator instance exists before
 		// onCreate runs.
@@ -90,7 +90,7 @@ public class ActivityRecorderRecipe {
 		}
 	}
 
-	@After("(Activity_onCreate() && args(Bundle))")
+	@After("(Activity_onCreate() && args(android.os.Bundle))")
 	public void afterActivityOnCreate(JoinPoint thisJoinPoint) {
 		Activity activity = (Activity) thisJoinPoint.getTarget();
 		TouchTestDriver driver = TouchTestDriver.getInstance();

@@ -56,29 +56,29 @@ public class Locator {
 	 * An entry keyed "xpath" (any case) holds nested entries that go to xpathLocators. Every other
 	 * entry goes to locators. An unrecognised "selected" name yields UNKNOWN.
 	 */
-	protected static Locator fromJson(String jsonText) throws com.dalnonex.a.a {
-		com.dalnonex.a.d lData = new com.dalnonex.a.d(jsonText);
-		String selectedStrategy = lData.o("selected");
+	protected static Locator fromJson(String jsonText) throws com.dalnonex.json.JsonException {
+		com.dalnonex.json.JsonObject lData = new com.dalnonex.json.JsonObject(jsonText);
+		String selectedStrategy = lData.getString("selected");
 		Locator locator = new Locator();
 		locator.setStrategy(LocatorStrategy.getStrategy(selectedStrategy));
 		
-		com.dalnonex.a.d locs = new com.dalnonex.a.d(lData.o("locators"));
-		Iterator<String> strategies = locs.b();
+		com.dalnonex.json.JsonObject locs = new com.dalnonex.json.JsonObject(lData.getString("locators"));
+		Iterator<String> strategies = locs.keys();
 		while (strategies.hasNext()) {
 			String strategyName = strategies.next();
 			if (strategyName.equalsIgnoreCase("xpath")) {
-				com.dalnonex.a.d xpaths = new com.dalnonex.a.d(
-						locs.o(strategyName));
-				Iterator<String> xpathStrategies = xpaths.b();
+				com.dalnonex.json.JsonObject xpaths = new com.dalnonex.json.JsonObject(
+						locs.getString(strategyName));
+				Iterator<String> xpathStrategies = xpaths.keys();
 				while (xpathStrategies.hasNext()) {
 					String xpathStrategyName = xpathStrategies.next();
 					String xpathStrategyValue = xpaths
-							.o(xpathStrategyName);
+							.getString(xpathStrategyName);
 					locator.xpathLocators.put(xpathStrategyName,
 							xpathStrategyValue);
 				}
 			} else {
-				String strategyValue = locs.o(strategyName);
+				String strategyValue = locs.getString(strategyName);
 				locator.locators.put(strategyName, strategyValue);
 			}
 		}

@@ -58,7 +58,7 @@ public class JavaScriptInjector {
 		// call below.
 		JoinPoint joinPoint = Factory.makeJP(injectPointcut, null, view, s);
 		 
-		WebViewAspect.aspectOf().ajc$before$com_dalnonex_android_touchtest_aspects_WebViewAspect$2$d32dcdea(joinPoint);
+		org.aspectj.lang.Aspects.aspectOf(WebViewAspect.class).beforeWebViewLoadUrl(joinPoint);
 		
 		view.loadUrl(s);
 	}

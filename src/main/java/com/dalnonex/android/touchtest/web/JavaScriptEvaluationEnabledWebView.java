@@ -1,0 +1,26 @@
+package com.dalnonex.android.touchtest.web;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * A WebView whose script evaluations answer through JavaScriptEvaluator.
+ */
+public class JavaScriptEvaluationEnabledWebView extends WebView {
+
+	public JavaScriptEvaluationEnabledWebView(Context context) {
+		super(context);
+	}
+
+	public JavaScriptEvaluationEnabledWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * The page's answer to the script evaluated in the view of that id.
+	 */
+	public void didFinishEvaluation(String viewId, String script, String result) {
+		throw new UnsupportedOperationException("Web views: the JS bridge, the injected script, hybrid and web actions");
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Titanium SDK (not the real one): only the members this project calls.
+package org.appcelerator.kroll.common;
+
+/**
+ * Logging, passed on to android.util.Log.
+ */
+public class Log
+{
+	public static int d(String tag, String msg)
+	{
+		return android.util.Log.d(tag, msg);
+	}
+
+	public static int e(String tag, String msg)
+	{
+		return android.util.Log.e(tag, msg);
+	}
+
+	public static int e(String tag, String msg, Throwable t)
+	{
+		return android.util.Log.e(tag, msg, t);
+	}
+}

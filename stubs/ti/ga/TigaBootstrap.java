@@ -1,0 +1,16 @@
+// Stand-in for the third-party Titanium module ti.ga (not the real one): a host module bootstrap that does nothing, as the JS engine is not rebuilt.
+package ti.ga;
+
+import org.appcelerator.kroll.KrollExternalModule;
+
+/**
+ * Host module bootstrap, registered under its module id. The JS engine is not rebuilt, so there
+ * are no native bindings to set up.
+ */
+public class TigaBootstrap implements KrollExternalModule
+{
+	@Override
+	public void bootstrap()
+	{
+	}
+}
