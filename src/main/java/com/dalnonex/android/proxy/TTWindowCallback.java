@@ -40,127 +40,127 @@ public class TTWindowCallback implements Window.Callback, View.OnTouchListener {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchKeyShortcutEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchTouchEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTrackballEvent(MotionEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchTrackballEvent(event);
 	}
 
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchGenericMotionEvent(event);
 	}
 
 	@Override
 	public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.dispatchPopulateAccessibilityEvent(event);
 	}
 
 	@Override
 	public View onCreatePanelView(int featureId) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onCreatePanelView(featureId);
 	}
 
 	@Override
 	public boolean onCreatePanelMenu(int featureId, Menu menu) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onCreatePanelMenu(featureId, menu);
 	}
 
 	@Override
 	public boolean onPreparePanel(int featureId, View view, Menu menu) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onPreparePanel(featureId, view, menu);
 	}
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onMenuOpened(featureId, menu);
 	}
 
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onMenuItemSelected(featureId, item);
 	}
 
 	@Override
 	public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onWindowAttributesChanged(attrs);
 	}
 
 	@Override
 	public void onContentChanged() {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onContentChanged();
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onWindowFocusChanged(hasFocus);
 	}
 
 	@Override
 	public void onAttachedToWindow() {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onAttachedToWindow();
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onDetachedFromWindow();
 	}
 
 	@Override
 	public void onPanelClosed(int featureId, Menu menu) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onPanelClosed(featureId, menu);
 	}
 
 	@Override
 	public boolean onSearchRequested() {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onSearchRequested();
 	}
 
 	@Override
 	public boolean onSearchRequested(SearchEvent searchEvent) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return callback.onSearchRequested(searchEvent);
 	}
 
 	@Override
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return this.callback.onWindowStartingActionMode(callback);
 	}
 
 	@Override
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		return this.callback.onWindowStartingActionMode(callback, type);
 	}
 
 	@Override
 	public void onActionModeStarted(ActionMode mode) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onActionModeStarted(mode);
 	}
 
 	@Override
 	public void onActionModeFinished(ActionMode mode) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onActionModeFinished(mode);
 	}
 
 	@Override
 	public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onProvideKeyboardShortcuts(data, menu, deviceId);
 	}
 
 	@Override
 	public void onPointerCaptureChanged(boolean hasCapture) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		callback.onPointerCaptureChanged(hasCapture);
 	}
 
 	/**

@@ -340,8 +340,8 @@ public class TTActivityManager {
 						result.setPopupWindowDecorView( decorView );
 					}
 				}
-				if ( decorView.getContext() instanceof Activity && !decorView.getClass().getName().contains("PopupWindow")) {
-					result.setActivity( (Activity) decorView.getContext());
+				if ( getWindowContext(decorView) instanceof Activity && !decorView.getClass().getName().contains("PopupWindow")) {
+					result.setActivity( (Activity) getWindowContext(decorView));
 					break;
 				}
 			}
@@ -485,13 +485,13 @@ public class TTActivityManager {
 								// higher decor view first
 								// as the iteration is done starting with 0.
 								// for a dialog it is OK to have the decorview in 1
-								boolean isFirstRootDialog = decorViews.size() > 0 && !(decorViews.get(0).getContext() instanceof Activity);
+								boolean isFirstRootDialog = decorViews.size() > 0 && !(getWindowContext(decorViews.get(0)) instanceof Activity);
 
 								int index;
 								// Example: a non-Activity window is at 0 when an Activity window
 								// appears. The Activity goes to index 1 so the other window stays
 								// on top.
-								if ( isFirstRootDialog  && decorView.getContext() instanceof Activity ) {
+								if ( isFirstRootDialog  && window.getContext() instanceof Activity ) {
 									TTLog.log("TTActivityManager: Reordring the hierachy as dialog has been discovered before the activity");
 									index = 1;
 								}
@@ -507,7 +507,7 @@ public class TTActivityManager {
 
 								// The first Activity window releases the threads waiting in
 								// getCurrentActivity.
-								if ( currentActivity == null && decorView.getContext() instanceof Activity ) {
+								if ( currentActivity == null && window.getContext() instanceof Activity ) {
 									TTLog.log("TTActivityManager: initialization complete");
 									initLatch.countDown();
 								}
@@ -616,12 +616,22 @@ public class TTActivityManager {
 		Field field = thisFieldCache.get(view.getClass());
 		if ( field == null ) {
 			// getDeclaredField looks only at the view's own class, and the result is cached per
-			// class. A class without this$0 throws NoSuchFieldException to the caller.
-			field = view.getClass().getDeclaredField("this$0");
+			// class. The DecorView of newer Android is no inner class: its window is mWindow. A
+			// class without the field throws NoSuchFieldException to the caller.
+			field = view.getClass().getDeclaredField(view.getClass().getName().equals("com.android.internal.policy.DecorView") ? "mWindow" : "this$0");
 			field.setAccessible(true);
 			thisFieldCache.put(view.getClass(),field);
 		}
 		return field.get(view);
+	}
+
+	/**
+	 * The context of the decor view's window: on newer Android the DecorView's own context is a
+	 * DecorContext, not the Activity.
+	 */
+	private Context getWindowContext(View decorView) {
+		Object window = decorViewToWindow.get(decorView);
+		return window instanceof Window ? ((Window) window).getContext() : decorView.getContext();
 	}
 
 	private View getViewFromRoot(Object root) throws ClassNotFoundException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException {

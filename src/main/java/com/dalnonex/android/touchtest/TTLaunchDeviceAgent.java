@@ -1,6 +1,8 @@
 package com.dalnonex.android.touchtest;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.util.Map;
 
@@ -9,10 +11,18 @@ import java.util.Map;
  */
 public class TTLaunchDeviceAgent {
 
+	/** The device agent's URI for a terminated session; the SessionID is added as a query parameter. */
+	public static final String DEVICE_AGENT_URI = "touchtestagent://sessionTerminated";
+
 	/**
 	 * Sends the intent that hands control back to the device agent, using the session's settings.
 	 */
 	public static void launchDeviceAgentOnSessionTerminate(Map<String, String> settings, Activity activity) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+		Uri uri = Uri.parse(DEVICE_AGENT_URI).buildUpon()
+				.appendQueryParameter(TouchTestDriver.SESSION_ID, settings.get(TouchTestDriver.SESSION_ID)).build();
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		TTLog.log("TTLaunchDeviceAgent: handing back to the device agent: " + uri);
+		activity.startActivity(intent);
 	}
 }

@@ -2,12 +2,18 @@ package com.dalnonex.android.touchtest;
 
 import android.view.View;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Shared provider that TTActivityManager activates on each decor view it registers.
  */
 public class TTLookupProvider {
 
 	private static final TTLookupProvider SHARED_PROVIDER = new TTLookupProvider();
+
+	/** The decor views the provider is active on. */
+	private final Map<View, Boolean> decorViews = new WeakHashMap<View, Boolean>();
 
 	private TTLookupProvider() {
 	}
@@ -17,9 +23,10 @@ public class TTLookupProvider {
 	}
 
 	/**
-	 * Activates the provider on the decor view; true when the view needs a new layout pass.
+	 * Activates the provider on the decor view; true when the view needs a new layout pass, that
+	 * is the first time it is activated there.
 	 */
-	public boolean activateOnDecorView(View decorView) {
-		throw new UnsupportedOperationException("Session start from the launch intent, terminate, the app's module, and the start command");
+	public synchronized boolean activateOnDecorView(View decorView) {
+		return decorViews.put(decorView, Boolean.TRUE) == null;
 	}
 }

@@ -3,6 +3,8 @@ package com.dalnonex.android.touchtest.recording.hittest;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalnonex.android.touchtest.TouchTestDriver;
+
 /**
  * Finds the view under a touch while recording, over a DecorViewHitTest of each decor view
  * that TTActivityManager reports.
@@ -50,6 +52,11 @@ public class TTHitTester implements DecorViewChangedListener {
 
 	@Override
 	public void decorViewChanged(View decorView) {
+		// TTActivityManager reports to this listener in every session; a playback session
+		// keeps no hit-test snapshots.
+		if (!TouchTestDriver.getInstance().isRecordSession()) {
+			return;
+		}
 		throw new UnsupportedOperationException("Recording: touch events to recorded actions");
 	}
 }
