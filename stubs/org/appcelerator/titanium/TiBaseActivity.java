@@ -3,6 +3,7 @@ package org.appcelerator.titanium;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -26,6 +27,16 @@ public class TiBaseActivity extends Activity
 		if (this instanceof TiRootActivity) {
 			((TiApplication) getApplication()).verifyCustomModules((TiRootActivity) this);
 		}
+	}
+
+	/**
+	 * A new intent becomes the activity's intent.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
 import com.dalnonex.android.proxy.TTWindowCallback12;
+import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
 import com.pelmebex.ldc.LdcActivity;
 
 import java.util.LinkedHashMap;
@@ -21,9 +26,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.agent.DeviceAgent;
+import standin.agent.MainLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TouchTestDriverTest {
@@ -51,6 +58,10 @@ public class TouchTestDriverTest {
 		assertSame(activity, TTActivityManager.getInstance().getCurrentActivity().getActivity());
 		Window.Callback callback = activity.getWindow().getCallback();
 		assertTrue(callback instanceof TTWindowCallback12);
+		// The wrapper forwards to the activity: BACK finishes it.
+		callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		callback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -76,5 +87,43 @@ public class TouchTestDriverTest {
 		driver.resetXPathIds();
 		assertNull(driver.getViewForXPathId("1"));
 		assertEquals("0", driver.getXPathId(child));
+	}
+
+	@Test
+	public void launchWithoutDetailsOrStaleStartsNone() throws Exception {
+		ActivityController<LdcActivity> plain = DeviceAgent.launch(new Intent(RuntimeEnvironment.getApplication(), LdcActivity.class));
+		assertFalse(TouchTestDriver.getInstance().isSessionStarted());
+		assertFalse(TTActivityManager.getInstance().isRunning());
+		// The details may also come with a new intent to the running activity.
+		plain.newIntent(DeviceAgent.sessionIntent(settings("s3")));
+		assertNotNull(DeviceAgent.handler("s3"));
+		assertSame(plain.get(), TouchTestDriver.getInstance().getActivity());
+		terminate("s3");
+		// A session id that already ran, or an intent replayed from the recent tasks, is stale.
+		plain.newIntent(DeviceAgent.sessionIntent(settings("s3")));
+		DeviceAgent.launch(DeviceAgent.sessionIntent(settings("s3")));
+		DeviceAgent.launch(DeviceAgent.sessionIntent(settings("s4")).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+		assertNull(DeviceAgent.handler("s3"));
+		assertNull(DeviceAgent.handler("s4"));
+		assertFalse(TouchTestDriver.getInstance().isSessionStarted());
+	}
+
+	@Test
+	public void terminateRemovesTheSessionAndHandsBackToTheDeviceAgent() throws Exception {
+		DeviceAgent.launch(DeviceAgent.sessionIntent(settings("s5")));
+		terminate("s5");
+		assertNull(DeviceAgent.handler("s5"));
+		assertFalse(TouchTestDriver.getInstance().isSessionStarted());
+		Intent agent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, agent.getAction());
+		assertEquals("touchtestagent://sessionTerminated?SessionID=s5", agent.getDataString());
+	}
+
+	private static void terminate(String sessionId) throws Exception {
+		final TTAutomationTaskHandler handler = DeviceAgent.handler(sessionId);
+		MainLooper.runOffMain(() -> {
+			handler.handleTerminate();
+			return null;
+		});
 	}
 }
