@@ -8,10 +8,14 @@ import android.net.Uri;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
+import com.dalnonex.android.touchtest.recording.hittest.TTHitTester;
 import com.dalnonex.android.touchtest.taskhandler.TTSessionDictionary;
 import com.dalnonex.android.utils.ContextUtils;
 import com.pelmebex.ldc.LdcActivity;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -72,6 +76,15 @@ public final class DeviceAgent {
 		set(TTActivityManager.class, "ROOTS_FIELD", null, null);
 		set(TouchTestDriver.class, "INSTANCE", null, null);
 		set(ContextUtils.class, "instance", null, null);
+		set(TTMotionEventGestureRecorder.class, "instance", null, fresh(TTMotionEventGestureRecorder.class));
+		set(TTHitTester.class, "INSTANCE", null, fresh(TTHitTester.class));
+		((List<?>) get(TTRecorder.class, "recordedActions", null)).clear();
+	}
+
+	private static <T> T fresh(Class<T> type) throws Exception {
+		Constructor<T> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
 	}
 
 	private static Object get(Class<?> type, String name, Object target) throws Exception {

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
+import com.dalnonex.android.touchtest.recording.TTRecordedAction;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.pelmebex.ldc.LdcActivity;
 
@@ -27,6 +30,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The session file: {"settings": {"SessionID": ..., "Mode": "playback" or "record", ...},
@@ -81,10 +85,28 @@ public class Session {
 	}
 
 	/**
-	 * Record mode: sends the touch events of the file to the activity's window and prints the
-	 * recorded actions.
+	 * Record mode: sends the touch events of the file to the activity's window at the pace of
+	 * their times, then prints each recorded action's JSON. An event: {"action": "down", "move",
+	 * "up" or "cancel", "x": ..., "y": ... (window pixels), "time": ms, "pointer": id}.
 	 */
-	private static void record(LdcActivity activity, List<Object> events) {
-		throw new UnsupportedOperationException("Recording: touch events to recorded actions");
+	private static void record(LdcActivity activity, List<Object> events) throws Exception {
+		// the window tracker has found the window and wrapped its callback
+		TTActivityManager.getInstance().getCurrentActivity();
+		Touches touches = new Touches(activity.getWindow().getCallback());
+		long start = System.currentTimeMillis();
+		for (Object each : events) {
+			Map<String, Object> event = (Map<String, Object>) each;
+			long time = ((Number) event.get("time")).longValue();
+			while (System.currentTimeMillis() - start < time) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(2);
+			}
+			touches.send((String) event.get("action"), ((Number) event.get("pointer")).intValue(),
+					((Number) event.get("x")).floatValue(), ((Number) event.get("y")).floatValue(), time);
+		}
+		Touches.settle();
+		for (TTRecordedAction action : TTRecorder.getRecordedActions()) {
+			System.out.println(action.getStringValue());
+		}
 	}
 }

@@ -13,6 +13,10 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.PopupWindow;
 
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
+
 import java.util.List;
 
 /**
@@ -38,8 +42,17 @@ public class TTWindowCallback implements Window.Callback, View.OnTouchListener {
 		this.popupWindow = popupWindow;
 	}
 
+	/**
+	 * While recording, a return or back key, which ends typing in a text field, first records the
+	 * text typed there.
+	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN
+				&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_BACK)
+				&& TTRecorder.isRecording() && TouchTestDriver.getInstance().isPendingType()) {
+			TTRecorder.recordPendingType();
+		}
 		return callback.dispatchKeyEvent(event);
 	}
 
@@ -50,6 +63,7 @@ public class TTWindowCallback implements Window.Callback, View.OnTouchListener {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
+		record(window.getDecorView(), event);
 		return callback.dispatchTouchEvent(event);
 	}
 
@@ -168,6 +182,17 @@ public class TTWindowCallback implements Window.Callback, View.OnTouchListener {
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		throw new UnsupportedOperationException("Recording: touch events to recorded actions");
+		record(view, event);
+		return false;
+	}
+
+	/**
+	 * While recording, the event goes to the gesture recorder before it reaches the app.
+	 */
+	private static void record(View decorView, MotionEvent event) {
+		if (TTRecorder.isRecording()) {
+			TTMotionEventGestureRecorder.getInstance().onMultiTouchEvents(decorView, event,
+					TTMotionEventGestureRecorder.getMultiTouchEvents(event));
+		}
 	}
 }
