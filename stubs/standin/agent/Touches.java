@@ -5,6 +5,7 @@ package standin.agent;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Touches {
 
 	private final Window.Callback window;
+	private final View view;
 	private final long timeBase = SystemClock.uptimeMillis();
 	/** The pointers down, by id, in the order they went down. */
 	private final Map<Integer, MotionEvent.PointerCoords> down = new LinkedHashMap<Integer, MotionEvent.PointerCoords>();
@@ -31,6 +33,15 @@ public final class Touches {
 
 	public Touches(Window.Callback window) {
 		this.window = window;
+		this.view = null;
+	}
+
+	/**
+	 * Touches on a window's own view (a popup's decor view): coordinates are then on the screen.
+	 */
+	public Touches(View view) {
+		this.window = null;
+		this.view = view;
 	}
 
 	/**
@@ -81,7 +92,14 @@ public final class Touches {
 			}
 		}
 		// not recycled: the recorder may still read it after dispatch
-		window.dispatchTouchEvent(event);
+		if (window != null) {
+			window.dispatchTouchEvent(event);
+		} else {
+			int[] origin = new int[2];
+			view.getLocationOnScreen(origin);
+			event.offsetLocation(-origin[0], -origin[1]);
+			view.dispatchTouchEvent(event);
+		}
 		if (masked == MotionEvent.ACTION_DOWN || masked == MotionEvent.ACTION_POINTER_DOWN) {
 			// the recorder locates the touched view meanwhile, as a finger takes its time
 			await("locatorExecutor", 0);

@@ -2,17 +2,20 @@ package com.dalnonex.android.touchtest.recording;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.PopupWindow;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.locator.Locator;
@@ -119,6 +122,31 @@ public class TTRecorderTest {
 		assertEquals("100.0,40.0", options.get("tapOffset"));
 		assertEquals("0.08", options.get("duration"));
 		assertEquals("1", options.get("tapCount"));
+	}
+
+	@Test
+	public void tapInAPopupIsRecordedOnThePopupsView() throws Exception {
+		launch("record");
+		Button button = new Button(activity);
+		button.setId(android.R.id.button2);
+		PopupWindow popup = new PopupWindow(button, 200, 100);
+		popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.LEFT, 50, 300);
+		ShadowLooper.idleMainLooper();
+		// the window tracker finds the popup and becomes its touch interceptor
+		for (int i = 0; i < 500 && TTActivityManager.getInstance().getCurrentActivity().getPopup() != popup; i++) {
+			Thread.sleep(10);
+		}
+		assertSame(popup, TTActivityManager.getInstance().getCurrentActivity().getPopup());
+		touches = new Touches(button.getRootView());
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		touches.send("down", 0, at[0] + 30, at[1] + 20, 0);
+		touches.send("up", 0, at[0] + 30, at[1] + 20, 80);
+		Touches.settle();
+		List<TTRecordedAction> actions = TTRecorder.getRecordedActions();
+		assertEquals("[tap]", names(actions).toString());
+		assertEquals("id=button2", locator(actions.get(0)));
+		assertEquals("30.0,20.0", ((Map<?, ?>) actions.get(0).getMap().get("options")).get("tapOffset"));
 	}
 
 	@Test
