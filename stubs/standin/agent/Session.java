@@ -49,6 +49,7 @@ public class Session {
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
+		// Robolectric's main thread does not end by itself.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
