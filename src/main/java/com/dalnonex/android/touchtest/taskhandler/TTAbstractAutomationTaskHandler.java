@@ -47,9 +47,6 @@ public abstract class TTAbstractAutomationTaskHandler {
 	}
 
 	public static void setWaitTimeout(int timeout) {
-		if (timeout < 0) {
-			throw new IllegalArgumentException("WaitTimeout must not be negative: " + timeout);
-		}
 		waitTimeout = timeout;
 	}
 
@@ -58,9 +55,6 @@ public abstract class TTAbstractAutomationTaskHandler {
 	}
 
 	public static void setWaitInterval(int interval) {
-		if (interval < 0) {
-			throw new IllegalArgumentException("WaitInterval must not be negative: " + interval);
-		}
 		waitInterval = interval;
 	}
 
