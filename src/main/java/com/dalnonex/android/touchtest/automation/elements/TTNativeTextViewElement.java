@@ -1,6 +1,10 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.TouchTestDriver;
 
 /**
  * Represents a TouchTest automation native element that is a TextView
@@ -15,6 +19,16 @@ public class TTNativeTextViewElement extends TTNativeElement {
 	 * Readies the field for typing (focus and keyboard).
 	 */
 	protected void prepareForTyping() throws Exception {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		final TextView textView = (TextView) getView();
+		runOnMainThread(new Runnable() {
+			@Override
+			public void run() {
+				textView.requestFocus();
+				InputMethodManager imm = (InputMethodManager) textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.showSoftInput(textView, InputMethodManager.SHOW_IMPLICIT);
+			}
+		});
+		// the keyboard is hidden again when an action targets another view
+		TouchTestDriver.getInstance().setKeyboardOwner(textView);
 	}
 }
