@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
 import com.dalnonex.android.touchtest.TouchTestHelper;
 import com.dalnonex.android.touchtest.automation.TTToucher;
@@ -154,10 +155,12 @@ public class TTNativeElement {
 					return;
 				}
 				if (queries.get(0).getStrategy() == LocatorStrategy.XPATH) {
-					// "xpath=<n>" names the n-th view of the internal hierarchy (document order);
-					// any other XPath is run over that hierarchy below.
-					collect(view, found);
-					if (!queries.get(0).getValue().matches("\\d+")) {
+					// "xpath=<id>" names a view by the id the internal hierarchy gave it; any other
+					// XPath is run over that hierarchy below.
+					View byId = TouchTestDriver.getInstance().getViewForXPathId(queries.get(0).getValue());
+					if (byId != null) {
+						found.add(byId);
+					} else {
 						xml[0] = xml(null, true);
 					}
 					return;
@@ -178,28 +181,22 @@ public class TTNativeElement {
 				found.addAll(parents);
 			}
 		});
-		List<View> views = found;
-		if (!found.isEmpty() && queries.get(0).getStrategy() == LocatorStrategy.XPATH) {
-			views = new ArrayList<View>();
+		if (xml[0] != null) {
 			try {
-				if (xml[0] == null) {
-					views.add(found.get(Integer.parseInt(queries.get(0).getValue())));
-				} else {
-					NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(queries.get(0).getValue(),
-							new InputSource(new StringReader(xml[0])), XPathConstants.NODESET);
-					for (int i = 0; i < nodes.getLength(); i++) {
-						Node id = nodes.item(i).getAttributes().getNamedItem(Locator.INTERNAL_XPATH_ID);
-						views.add(found.get(Integer.parseInt(id.getNodeValue())));
-					}
+				NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(queries.get(0).getValue(),
+						new InputSource(new StringReader(xml[0])), XPathConstants.NODESET);
+				for (int i = 0; i < nodes.getLength(); i++) {
+					Node id = nodes.item(i).getAttributes().getNamedItem(Locator.INTERNAL_XPATH_ID);
+					found.add(TouchTestDriver.getInstance().getViewForXPathId(id.getNodeValue()));
 				}
-			} catch (IndexOutOfBoundsException e) {
-				// an id beyond the hierarchy matches nothing
 			} catch (Exception e) {
 				throw new TouchTestDriverException("TouchTestDriverException.InvalidLocator", e, parser.getSource());
+			} finally {
+				TouchTestDriver.getInstance().resetXPathIds();
 			}
 		}
 		List<TTNativeElement> elements = new ArrayList<TTNativeElement>();
-		for (View match : views) {
+		for (View match : found) {
 			elements.add(elementWithView(match, isMainActivityView));
 		}
 		return elements;
@@ -265,7 +262,7 @@ public class TTNativeElement {
 	}
 
 	/**
-	 * The view and everything below it, in document order (the order of the internal XPath ids).
+	 * The view and everything below it, in document order.
 	 */
 	private static void collect(View view, List<View> views) {
 		views.add(view);
@@ -398,14 +395,14 @@ public class TTNativeElement {
 	}
 
 	/**
-	 * Writes the view's node and those below it; with ids, each node gets its document-order
-	 * number as the internal XPath id.
+	 * Writes the view's node and those below it; with internal ids, each node carries the XPath id
+	 * that the driver gives its view.
 	 */
-	private static void writeNode(XmlSerializer serializer, View view, int index, List<String> excludedProperties, int[] ids) throws IOException {
+	private static void writeNode(XmlSerializer serializer, View view, int index, List<String> excludedProperties, boolean internalIds) throws IOException {
 		String name = nodeName(view.getClass());
 		serializer.startTag("", name);
-		if (ids != null) {
-			serializer.attribute("", Locator.INTERNAL_XPATH_ID, Integer.toString(ids[0]++));
+		if (internalIds) {
+			serializer.attribute("", Locator.INTERNAL_XPATH_ID, TouchTestDriver.getInstance().getXPathId(view));
 		}
 		for (Map.Entry<String, String> property : properties(view, index).entrySet()) {
 			if (excludedProperties == null || !excludedProperties.contains(property.getKey())) {
@@ -414,7 +411,7 @@ public class TTNativeElement {
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				writeNode(serializer, ((ViewGroup) view).getChildAt(i), i, excludedProperties, ids);
+				writeNode(serializer, ((ViewGroup) view).getChildAt(i), i, excludedProperties, internalIds);
 			}
 		}
 		serializer.endTag("", name);
@@ -429,7 +426,7 @@ public class TTNativeElement {
 			XmlSerializer serializer = Xml.newSerializer();
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
-			writeNode(serializer, view, indexInParent(view), excludedProperties, internalIds ? new int[1] : null);
+			writeNode(serializer, view, indexInParent(view), excludedProperties, internalIds);
 			serializer.endDocument();
 			return writer.toString();
 		} catch (IOException e) {
@@ -602,7 +599,7 @@ public class TTNativeElement {
 			@Override
 			public void run() {
 				try {
-					writeNode(out, view, indexInParent(view), excluded, null);
+					writeNode(out, view, indexInParent(view), excluded, false);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
