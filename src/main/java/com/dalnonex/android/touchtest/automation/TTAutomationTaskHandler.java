@@ -719,9 +719,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     options = new HashMap<>();
                     // long press timeout plus 10%
                     float duration = 1.1F * ViewConfiguration.getLongPressTimeout();
-                    // For example, a 500 ms long-press timeout gives 550.0, sent as the string
-                    // "550.0".
-                    options.put("duration", String.valueOf(duration));
+                    // For example, a 500 ms long-press timeout gives 550.0, sent in seconds (the
+                    // unit of the tap option) as the string "0.55".
+                    options.put("duration", String.valueOf(duration / 1000));
                     targetElement.tapWithOptions(options);
                     break;
                 case MENU:

@@ -15,8 +15,12 @@ public class TTEditTextWriter implements Runnable {
 		this.text = text;
 	}
 
+	/**
+	 * Replaces the field's text and puts the cursor after it, where typing would leave it.
+	 */
 	@Override
 	public void run() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		editText.setText(text);
+		editText.setSelection(editText.getText().length());
 	}
 }
