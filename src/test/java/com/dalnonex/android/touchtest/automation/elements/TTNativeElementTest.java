@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
+import com.dalnonex.android.touchtest.taskhandler.TTAbstractAutomationTaskHandler;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.pelmebex.ldc.LdcActivity;
 
@@ -45,11 +47,14 @@ public class TTNativeElementTest {
 	@After
 	public void endProcess() throws Exception {
 		DeviceAgent.endProcess();
+		// the wait settings are static: back to the handler's defaults
+		TTAbstractAutomationTaskHandler.setWaitTimeout(30000);
+		TTAbstractAutomationTaskHandler.setWaitInterval(500);
 	}
 
 	/**
 	 * Starts a session (WaitTimeout 300 ms) on LdcActivity showing: a form (tag "form") with a
-	 * button "OK" (id button1), a field with hint "Name", a text "Hi", a gone text "Hidden" and a
+	 * button "OK" (id button1, opens a dialog "Saved"), a field with hint "Name", a text "Hi", a gone text "Hidden" and a
 	 * row holding "Row A" and a checked, disabled check box "Agree" (id checkbox).
 	 */
 	private void startSession() throws Exception {
@@ -66,6 +71,7 @@ public class TTNativeElementTest {
 		Button ok = new Button(activity);
 		ok.setId(android.R.id.button1);
 		ok.setText("OK");
+		ok.setOnClickListener(v -> new AlertDialog.Builder(activity).setMessage("Saved").show());
 		EditText name = new EditText(activity);
 		name.setHint("Name");
 		TextView hi = new TextView(activity);
@@ -138,8 +144,9 @@ public class TTNativeElementTest {
 				"elementCount", "xpath=//*[@text='Hi' or @text='OK']",
 				"elementText", "OK",
 				"elementPresent", "id=nothing",
-				"elementText", "kindof=Button[2]");
-		assertEquals(15, values.size());
+				"elementText", "kindof=Button[2]",
+				"elementText", "index=3");
+		assertEquals(16, values.size());
 		assertEquals("OK", values.get(0));
 		assertEquals("", values.get(1));
 		assertEquals("Hi", values.get(2));
@@ -155,6 +162,7 @@ public class TTNativeElementTest {
 		assertEquals("OK", values.get(12));
 		assertEquals("false", values.get(13));
 		assertEquals("Element not found: kindof=Button[2]", values.get(14));
+		assertEquals("Hidden", values.get(15));
 	}
 
 	@Test
@@ -238,5 +246,12 @@ public class TTNativeElementTest {
 		assertEquals("120", waits.get(0).get("time"));
 		assertFalse(waits.get(1).containsKey("error"));
 		assertEquals("0", response.get("totalErrors"));
+
+		// the dialog that the tap opens is a view change, and its text is found in its window
+		TTAbstractAutomationTaskHandler.setWaitTimeout(5000);
+		response = task("{name:'tap',params:{arg1:'id=button1'},postActionWaits:["
+				+ "{name:'v',command:'viewChange',disabled:false,negate:false,params:{}}],outputs:[" + output("elementText", "text=Saved") + "]}");
+		assertEquals("0", response.get("totalErrors"));
+		assertEquals("Saved", ((List<Map<String, Object>>) response.get("outputs")).get(0).get("value"));
 	}
 }
