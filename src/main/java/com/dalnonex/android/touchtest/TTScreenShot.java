@@ -6,6 +6,11 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Screenshots as Base64-encoded PNG strings. The screen is the current activity's window with
  * the top dialog window and the popup in focus drawn over it at their places on screen. Drawing
@@ -66,12 +71,45 @@ public class TTScreenShot extends TTAbstractScreenShot {
 		return holder.string;
 	}
 
+	/**
+	 * The element that the page script finds, as the web view shows it; ElementNotFound when the
+	 * page finds none.
+	 */
 	public static String screenshotWebView(WebView webView, String locator) {
-		throw new UnsupportedOperationException("Web views: the JS bridge, the injected script, hybrid and web actions");
+		String rect = TTAUTJavaScriptEvaluator.getInstance().execute(webView,
+				"window.TouchTestLocator.inspectWithLocator(" + JSONObject.quote(locator) + ")");
+		if (rect != null && !rect.isEmpty()) {
+			try {
+				JSONObject json = new JSONObject(rect);
+				return screenshotWebView(webView, (int) json.getDouble("x"), (int) json.getDouble("y"),
+						(int) Math.ceil(json.getDouble("w")), (int) Math.ceil(json.getDouble("h")));
+			} catch (JSONException e) {
+				TTLog.log("Not an element rect: " + rect, e);
+			}
+		}
+		throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", locator);
 	}
 
-	public static String screenshotWebView(WebView webView, int x, int y, int width, int height) {
-		throw new UnsupportedOperationException("Web views: the JS bridge, the injected script, hybrid and web actions");
+	/**
+	 * The part of the web view at x, y of the given size, in page coordinates (scaled by the web
+	 * view's zoom), cut to the web view. A rectangle wholly off it fails with InvalidFrameLocator.
+	 */
+	public static String screenshotWebView(final WebView webView, final int x, final int y, final int width, final int height) {
+		final TTResultHolder holder = new TTResultHolder();
+		TouchTestHelper.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				float scale = webView.getScale();
+				Bitmap view = getBitmapFromView(webView);
+				Rect frame = new Rect(Math.round(x * scale), Math.round(y * scale), Math.round((x + width) * scale), Math.round((y + height) * scale));
+				if (!frame.intersect(0, 0, view.getWidth(), view.getHeight())) {
+					throw new TouchTestDriverException("TouchTestDriverException.InvalidFrameLocator",
+							"frame={" + x + "," + y + "," + width + "," + height + "}");
+				}
+				holder.string = toBase64Png(Bitmap.createBitmap(view, frame.left, frame.top, frame.width(), frame.height()));
+			}
+		});
+		return holder.string;
 	}
 
 	/**

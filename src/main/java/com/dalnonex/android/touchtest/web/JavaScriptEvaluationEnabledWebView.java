@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
+import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
+
 /**
  * A WebView whose script evaluations answer through JavaScriptEvaluator.
  */
@@ -18,9 +20,10 @@ public class JavaScriptEvaluationEnabledWebView extends WebView {
 	}
 
 	/**
-	 * The page's answer to the script evaluated in the view of that id.
+	 * The page's answer to the script evaluated in the view of that id: it ends the agent's wait
+	 * for that evaluation.
 	 */
 	public void didFinishEvaluation(String viewId, String script, String result) {
-		throw new UnsupportedOperationException("Web views: the JS bridge, the injected script, hybrid and web actions");
+		TTAUTJavaScriptEvaluator.getInstance().proxyDidFinishEvaluation(viewId, script, result);
 	}
 }

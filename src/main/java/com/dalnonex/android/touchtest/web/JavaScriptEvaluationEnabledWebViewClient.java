@@ -8,9 +8,9 @@ import android.webkit.WebViewClient;
 public class JavaScriptEvaluationEnabledWebViewClient extends WebViewClient {
 
 	/**
-	 * The page's answer to the script evaluated in the view of that id.
+	 * The page's answer to the script evaluated in the view of that id, after the view has taken
+	 * it. Like WebViewClient's own callbacks it does nothing here: the app's client overrides it.
 	 */
 	public void didFinishEvaluation(String viewId, String script, String result) {
-		throw new UnsupportedOperationException("Web views: the JS bridge, the injected script, hybrid and web actions");
 	}
 }

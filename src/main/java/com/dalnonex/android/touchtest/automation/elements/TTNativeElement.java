@@ -77,7 +77,7 @@ public class TTNativeElement {
 	 * The screen scale factor used to turn page offsets into screen pixels.
 	 */
 	protected float getScaleFactor() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		return view instanceof android.webkit.WebView ? ((android.webkit.WebView) view).getScale() : view.getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -288,17 +288,17 @@ public class TTNativeElement {
 	 * Goes back in the web view's history (called on the UI thread).
 	 */
 	public void webBack() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((android.webkit.WebView) view).goBack();
 	}
 
 	public void webForward() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((android.webkit.WebView) view).goForward();
 	}
 
 	/**
 	 * Reloads the web view's page (called on the UI thread).
 	 */
 	public void refresh() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((android.webkit.WebView) view).reload();
 	}
 }

@@ -262,7 +262,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	}
 
 	public void webDragAndDropToObject(String locator1, String locator2) throws Exception {
-		performAction2(buildAction("dragAndDrop", locator1, locator2));
+		performAction2(buildAction("dragAndDropToObject", locator1, locator2));
 	}
 
 	public void webRunScript(String jsCode) throws Exception {
