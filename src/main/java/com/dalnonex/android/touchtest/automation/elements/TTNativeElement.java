@@ -689,17 +689,17 @@ public class TTNativeElement {
 	 * Goes back in the web view's history (called on the UI thread).
 	 */
 	public void webBack() {
-		((android.webkit.WebView) view).goBack();
+		((WebView) view).goBack();
 	}
 
 	public void webForward() {
-		((android.webkit.WebView) view).goForward();
+		((WebView) view).goForward();
 	}
 
 	/**
 	 * Reloads the web view's page (called on the UI thread).
 	 */
 	public void refresh() {
-		((android.webkit.WebView) view).reload();
+		((WebView) view).reload();
 	}
 }
