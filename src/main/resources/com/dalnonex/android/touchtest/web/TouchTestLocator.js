@@ -204,15 +204,15 @@ var actions = {
 		fire(e, 'touchend');
 		fire(e, 'mouseup', center(e));
 	},
-	/* from the start point by the offset (web view pixels) in steps */
+	/* from the point "x,y" by "dx,dy" (web view pixels) in arg3 steps of arg4 ms */
 	pan: function (p) {
-		var s = window.devicePixelRatio || 1, from = {x: p.startX / s, y: p.startY / s}, n = Math.max(1, p.steps || 1), i;
-		var e = doc().elementFromPoint(from.x, from.y) || doc().body;
-		fire(e, 'mousedown', from);
+		var s = window.devicePixelRatio || 1, a = String(p.arg1).split(','), o = String(p.arg2).split(',');
+		var n = Math.max(1, Number(p.arg3) || 1), x = a[0] / s, y = a[1] / s, dx = o[0] / s, dy = o[1] / s;
+		var e = doc().elementFromPoint(x, y) || doc().body, i;
+		fire(e, 'mousedown', {x: x, y: y});
 		for (i = 1; i <= n; i++) {
-			fire(e, 'mousemove', {x: from.x + p.offsetX / s * i / n, y: from.y + p.offsetY / s * i / n});
+			win().setTimeout(fire, i * Number(p.arg4), e, i < n ? 'mousemove' : 'mouseup', {x: x + dx * i / n, y: y + dy * i / n});
 		}
-		fire(e, 'mouseup', {x: from.x + p.offsetX / s, y: from.y + p.offsetY / s});
 	}
 };
 actions.typePassword = actions.type;

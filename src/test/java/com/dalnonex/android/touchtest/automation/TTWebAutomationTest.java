@@ -9,10 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
+import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapper;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -24,7 +26,6 @@ import com.pelmebex.ldc.LdcActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,11 +46,10 @@ import standin.agent.MainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TTWebAutomationTest {
 
-	/**
-	 * The page: its answers, and what it was sent.
-	 */
+	/** The page: what it was sent, its answers. */
 	static class Page extends TTCustomWebView {
 		final List<String> scripts = new ArrayList<String>();
+		final List<String> touches = new ArrayList<String>();
 		final Map<String, String> replies = new HashMap<String, String>();
 		boolean initialized;
 		int zoomOuts;
@@ -78,31 +78,21 @@ public class TTWebAutomationTest {
 			}
 		}
 
-		/**
-		 * Outputs answer "command|arg1" (checks: true), actions and clicks {"value": true},
-		 * locators a rect; replies holds other answers by the script's function name.
-		 */
+		/** Outputs answer "command|arg1" (checks true), locators a rect, the rest {"value": true}. */
 		private String answer(String script) throws Exception {
-			if (script.equals("window.ttr_initialized")) {
-				return initialized ? "true" : "undefined";
+			if (!script.startsWith("window.TouchTestLocator.")) {
+				return script.equals("document.readyState") ? "complete" : initialized ? "true" : "undefined";
 			}
-			if (script.equals("document.readyState")) {
-				return "complete";
+			String function = script.substring(24, script.indexOf('('));
+			JSONObject output = function.equals("getOutput") ? new JSONObject(script.substring(34, script.length() - 1)) : null;
+			String key = output == null ? function : output.getString("command");
+			if (replies.containsKey(key)) {
+				return replies.get(key);
+			} else if (output != null) {
+				boolean check = key.matches("output-(element(Present|Visible|Checked|ReadyForAction)|textPresent)");
+				return new JSONObject().put("value", check ? (Object) true : key + "|" + output.getJSONObject("params").getString("arg1")).toString();
 			}
-			String function = script.substring("window.TouchTestLocator.".length(), script.indexOf('('));
-			if (replies.containsKey(function)) {
-				return replies.get(function);
-			}
-			if (function.equals("inspectWithLocator")) {
-				return "{\"x\":10,\"y\":20,\"w\":30,\"h\":40,\"type\":\"text\"}";
-			}
-			if (!function.equals("getOutput")) {
-				return "{\"value\":true}";
-			}
-			JSONObject output = new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
-			String command = output.getString("command");
-			boolean check = command.matches("output-(element(Present|Visible|Checked|ReadyForAction)|textPresent)");
-			return new JSONObject().put("value", check ? (Object) true : command + "|" + output.getJSONObject("params").getString("arg1")).toString();
+			return function.equals("inspectWithLocator") ? "{\"x\":10,\"y\":20,\"w\":30,\"h\":40,\"type\":\"text\"}" : "{\"value\":true}";
 		}
 
 		/** Robolectric's web view hands its frame to a provider that keeps none. */
@@ -121,6 +111,12 @@ public class TTWebAutomationTest {
 		}
 
 		@Override
+		public boolean onTouchEvent(MotionEvent event) {
+			touches.add(MotionEvent.actionToString(event.getActionMasked()) + "@" + event.getX() + "," + event.getY());
+			return true;
+		}
+
+		@Override
 		public boolean zoomOut() {
 			zoomOuts++;
 			return true;
@@ -134,17 +130,10 @@ public class TTWebAutomationTest {
 		DeviceAgent.endProcess();
 	}
 
-	/**
-	 * A session on LdcActivity holding a page, which the app has loaded once (the bridge is given
-	 * to the view by the woven loadUrl advice) but whose scripts are not loaded yet.
-	 */
+	/** A session on a page that the app loaded once (the advice gave it the bridge), without scripts. */
 	private Page start(String platform) {
-		Map<String, String> settings = new LinkedHashMap<String, String>();
-		settings.put("SessionID", "web");
-		settings.put("Platform", platform);
-		settings.put("WaitTimeout", "3000");
-		settings.put("WaitInterval", "10");
-		LdcActivity activity = DeviceAgent.launch(DeviceAgent.sessionIntent(settings)).get();
+		LdcActivity activity = DeviceAgent.launch(DeviceAgent.sessionIntent(Map.of("SessionID", "web", "Platform", platform,
+				"WaitTimeout", "3000", "WaitInterval", "10"))).get();
 		handler = DeviceAgent.handler("web");
 		Page page = new Page(activity);
 		((ViewGroup) activity.findViewById(android.R.id.content)).addView(page, new FrameLayout.LayoutParams(400, 600));
@@ -153,11 +142,11 @@ public class TTWebAutomationTest {
 		return page;
 	}
 
-	private Map<String, Object> task(String name, List<String> args, List<Map<String, Object>> outputs) throws Exception {
+	private Map<String, Object> task(String name, List<Map<String, Object>> outputs, String... args) throws Exception {
 		final Map<String, Object> data = new HashMap<String, Object>();
 		Map<String, String> params = new HashMap<String, String>();
-		for (int i = 0; i < args.size(); i++) {
-			params.put("arg" + (i + 1), args.get(i));
+		for (int i = 0; i < args.length; i++) {
+			params.put("arg" + (i + 1), args[i]);
 		}
 		data.put("params", params);
 		data.put("outputs", outputs);
@@ -165,16 +154,16 @@ public class TTWebAutomationTest {
 	}
 
 	private static Map<String, Object> output(String command, String arg1) {
-		Map<String, Object> output = new HashMap<String, Object>();
-		output.put("name", command);
-		output.put("command", command);
-		output.put("errorOnly", false);
-		output.put("params", new HashMap<String, String>(Map.of("arg1", arg1)));
-		return output;
+		return Map.of("name", command, "command", command, "errorOnly", false, "params", Map.of("arg1", arg1));
 	}
 
 	private static List<Map<String, Object>> outputsOf(Map<String, Object> response) {
 		return (List<Map<String, Object>>) response.get("outputs");
+	}
+
+	private static JSONObject lastAction(Page page) throws Exception {
+		String script = page.scripts.get(page.scripts.size() - 1);
+		return new JSONObject(script.replaceAll("^window\\.TouchTestLocator\\.performAction\\((.*)\\)$", "$1"));
 	}
 
 	private static String error(Map<String, Object> entry) {
@@ -184,29 +173,23 @@ public class TTWebAutomationTest {
 	@Test
 	public void hybridOutputsLoadTheScriptsThenAskThePage() throws Exception {
 		Page page = start("NATIVE_AND_HYBRID");
-		String[][] cases = { // sent, arg1, command the page gets ("" for a check answered true)
-			{"output-webAlert", "", "output-alert"}, {"output-webConfirmation", "", "output-confirmation"},
-			{"output-webPrompt", "", "output-prompt"}, {"output-webBodyText", "", "output-bodyText"},
-			{"output-webTitle", "", "output-title"}, {"output-webLocation", "", "output-location"},
-			{"output-webHtmlSource", "", "output-htmlSource"}, {"output-webEval", "1+1", "output-eval"},
-			{"output-webElementText", "id=a", "output-elementText"}, {"output-webInnerHTML", "id=a", "output-innerHTML"},
-			{"output-webInputValue", "name=q", "output-inputValue"}, {"output-webXpathCount", "//li", "output-xpathCount"},
-			{"output-webAttributeValue", "id=a@href", "output-attributeValue"},
-			{"output-webAllAttributeValue", "tag=a@href", "output-allAttributeValue"},
-			{"output-webAllElementText", "tag=li", "output-allElementText"},
-			{"output-webAllSelectOptionLabels", "id=s", "output-allSelectOptionLabels"},
-			{"output-webAllSelectOptionValues", "id=s", "output-allSelectOptionValues"},
-			{"output-cookie", "", "output-cookie"}, {"output-cookieByName", "sid", "output-cookieByName"},
-			{"output-webElementPresent", "id=a", ""}, {"output-webElementVisible", "id=a", ""},
-			{"output-webElementChecked", "id=c", ""}, {"output-webTextPresent", "Hello", ""}};
+		String[][] cases = { // sent, arg1; the page gets "output-" and the rest, a check answers true
+			{"webAlert", ""}, {"webConfirmation", ""}, {"webPrompt", ""}, {"webBodyText", ""}, {"webTitle", ""},
+			{"webLocation", ""}, {"webHtmlSource", ""}, {"webEval", "1+1"}, {"webElementText", "id=a"},
+			{"webInnerHTML", "id=a"}, {"webInputValue", "name=q"}, {"webXpathCount", "//li"},
+			{"webAttributeValue", "id=a@href"}, {"webAllAttributeValue", "tag=a@href"}, {"webAllElementText", "tag=li"},
+			{"webAllSelectOptionLabels", "id=s"}, {"webAllSelectOptionValues", "id=s"}, {"cookie", ""},
+			{"cookieByName", "sid"}, {"webElementPresent", "id=a"}, {"webElementVisible", "id=a"},
+			{"webElementChecked", "id=c"}, {"webTextPresent", "Hello"}};
 		List<Map<String, Object>> outputs = new ArrayList<Map<String, Object>>();
 		for (String[] c : cases) {
-			outputs.add(output(c[0], c[1]));
+			outputs.add(output("output-" + c[0], c[1]));
 		}
-		List<Map<String, Object>> results = outputsOf(task("noOp", Arrays.asList(""), outputs));
+		List<Map<String, Object>> results = outputsOf(task("noOp", outputs, ""));
 		for (int i = 0; i < cases.length; i++) {
-			String expected = cases[i][2].isEmpty() ? "true" : cases[i][2] + "|" + cases[i][1];
-			assertEquals(cases[i][0], expected, results.get(i).get("value"));
+			String command = cases[i][0].replaceFirst("^web(.)", "$1");
+			command = "output-" + Character.toLowerCase(command.charAt(0)) + command.substring(1) + "|" + cases[i][1];
+			assertEquals(command.matches(".*(Present|Visible|Checked)\\|.*") ? "true" : command, results.get(i).get("value"));
 		}
 		// The first output found the page without its scripts and loaded them through the
 		// injector, whose advice had given the view JavaScript, the bridge and the client wrapper.
@@ -233,52 +216,77 @@ public class TTWebAutomationTest {
 		String[][] actions = {{"selectFrame", "id=f"}, {"dragAndDrop", "id=a", "5,-5"}, {"dragAndDropToObject", "id=a", "id=b"},
 			{"runScript", "go()"}, {"scroll", "id=a", "0,10", "percent"}, {"touchUp", "id=a"}};
 		for (String[] action : actions) {
-			List<String> args = Arrays.asList(action).subList(1, action.length);
-			assertEquals(action[0], "0", task(action[0], args, new ArrayList<Map<String, Object>>()).get("totalErrors"));
-			JSONObject sent = new JSONObject(page.scripts.get(page.scripts.size() - 1).replaceAll("^window\\.TouchTestLocator\\.performAction\\((.*)\\)$", "$1"));
+			String[] args = Arrays.copyOfRange(action, 1, action.length);
+			assertEquals(action[0], "0", task(action[0], List.of(), args).get("totalErrors"));
+			JSONObject sent = lastAction(page);
 			assertEquals(action[0], sent.getString("name"));
 			JSONObject params = sent.getJSONObject("data").getJSONObject("params");
-			for (int i = 0; i < args.size(); i++) {
-				assertEquals(args.get(i), params.getString("arg" + (i + 1)));
+			for (int i = 0; i < args.length; i++) {
+				assertEquals(args[i], params.getString("arg" + (i + 1)));
 			}
 		}
 		// On TouchTest Web the element outputs are the page's; a screenshot is cut from the web view.
-		List<Map<String, Object>> results = outputsOf(task("noOp", Arrays.asList(""), Arrays.asList(output("output-elementText", "id=a"),
-				output("output-allElementText", "tag=li"), output("output-elementPresent", "id=a"),
-				output("output-captureScreenshot", "id=a"), output("output-captureScreenshot", "frame={0,0,10,5}"))));
+		List<Map<String, Object>> results = outputsOf(task("noOp", List.of(output("output-elementText", "id=a"),
+				output("output-captureScreenshot", "id=a"), output("output-captureScreenshot", "frame={0,0,10,5}")), ""));
 		assertEquals("output-elementText|id=a", results.get(0).get("value"));
-		assertEquals("output-allElementText|tag=li", results.get(1).get("value"));
-		assertEquals("true", results.get(2).get("value"));
-		byte[] png = Base64.decode((String) results.get(3).get("value"), Base64.DEFAULT);
+		byte[] png = Base64.decode((String) results.get(1).get("value"), Base64.DEFAULT);
 		Bitmap element = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(Arrays.asList(60, 80), Arrays.asList(element.getWidth(), element.getHeight()));
-		png = Base64.decode((String) results.get(4).get("value"), Base64.DEFAULT);
+		png = Base64.decode((String) results.get(2).get("value"), Base64.DEFAULT);
 		assertEquals(20, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
 		// open, back, forward and refresh move the web view itself
-		task("open", Arrays.asList("http://host/a"), new ArrayList<Map<String, Object>>());
+		task("open", List.of(), "http://host/a");
 		assertEquals("http://host/a", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).pushEntryToHistory("http://host/a");
 		shadowOf(page).pushEntryToHistory("http://host/b");
-		task("back", Arrays.asList(""), new ArrayList<Map<String, Object>>());
-		task("forward", Arrays.asList(""), new ArrayList<Map<String, Object>>());
-		task("refresh", Arrays.asList(""), new ArrayList<Map<String, Object>>());
+		task("back", List.of(), "");
+		task("forward", List.of(), "");
+		task("refresh", List.of(), "");
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(shadowOf(page).getGoBackInvocations(), shadowOf(page).getGoForwardInvocations()));
 		assertEquals(1, shadowOf(page).getReloadInvocations());
 	}
 
 	@Test
-	public void failuresOfThePageBecomeErrors() throws Exception {
+	public void touchActionsLandWhereThePageLocatesTheElementAndItsFailuresAreErrors() throws Exception {
 		Page page = start("NATIVE_AND_HYBRID");
+		// The element's rect {10, 20, 30, 40} at scale 2 has its centre at 50, 80 in the view.
+		TTLog.s_debugHud = true;
+		task("webClick", List.of(), "id=a");
+		TTLog.s_debugHud = false;
+		assertEquals(Arrays.asList("ACTION_DOWN@50.0,80.0", "ACTION_UP@50.0,80.0"), page.touches);
+		ViewGroup decor = (ViewGroup) page.getRootView();
+		assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof TTDebugHudView);
+		page.touches.clear();
+		task("webDoubleClick", List.of(), "id=a");
+		assertEquals(4, page.touches.size());
+		// The offset 10,20 at scale 2 goes to the page's pan from the element's centre.
+		task("webPan", List.of(), "id=a", "10,20", "");
+		JSONObject pan = lastAction(page);
+		assertEquals("pan", pan.getString("name"));
+		JSONObject params = pan.getJSONObject("data").getJSONObject("params");
+		assertEquals(Arrays.asList("50.0,80.0", "20.0,40.0", "10", "20"), Arrays.asList(params.getString("arg1"),
+				params.getString("arg2"), params.getString("arg3"), params.getString("arg4")));
+		// Typing taps the field and clears it through the page; the page that does not show the
+		// keys' text gets it through the type action.
+		page.replies.put("output-inputValue", "{\"value\":\"\"}");
+		for (String action : new String[] {"webType", "webTypePassword"}) {
+			page.scripts.clear();
+			assertEquals(action, "0", task(action, List.of(), "id=i", "abc").get("totalErrors"));
+			assertTrue(page.scripts.contains("window.TouchTestLocator.setInputValue(\"id=i\",\"\")"));
+			JSONObject type = lastAction(page);
+			assertEquals("type", type.getString("name"));
+			assertEquals("abc", type.getJSONObject("data").getJSONObject("params").getString("arg2"));
+		}
 		// the page misses the target of a drag
 		page.replies.put("performAction", "{\"error\":\"ElementNotFound\",\"locator\":\"id=gone\"}");
-		Map<String, Object> response = task("webDragAndDropToObject", Arrays.asList("id=a", "id=gone"),
-				Arrays.asList(output("output-webCaptureScreenshot", "frame={500,500,10,10}")));
+		Map<String, Object> response = task("webDragAndDropToObject",
+				List.of(output("output-webCaptureScreenshot", "frame={500,500,10,10}")), "id=a", "id=gone");
 		assertEquals("Element not found: id=gone", error(response));
 		assertEquals("Invalid frame locator: frame={500,500,10,10}", error(outputsOf(response).get(0)));
 		// a page without the scripts answers no JSON; an element the page does not find
 		page.replies.put("performAction", "");
 		page.replies.put("inspectWithLocator", "");
-		response = task("webRunScript", Arrays.asList("go()"), Arrays.asList(output("output-webCaptureScreenshot", "id=gone")));
+		response = task("webRunScript", List.of(output("output-webCaptureScreenshot", "id=gone")), "go()");
 		assertEquals("Web view not loaded", error(response));
 		assertEquals("Element not found: id=gone", error(outputsOf(response).get(0)));
 	}

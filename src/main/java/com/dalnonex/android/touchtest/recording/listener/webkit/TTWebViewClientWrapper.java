@@ -8,6 +8,7 @@ import android.webkit.WebViewClient;
 
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestHelper;
+import com.dalnonex.android.touchtest.automation.TTAutomation;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 import com.dalnonex.android.touchtest.web.JavaScriptInjector;
 import com.dalnonex.android.touchtest.web.TTCustomWebView;
@@ -49,12 +50,14 @@ public class TTWebViewClientWrapper extends WebViewClient {
 	}
 
 	/**
-	 * The app's client first, then the scripts go into the loaded page.
+	 * The app's client first, then the scripts go into the loaded page, and the web page load
+	 * wait sees the load.
 	 */
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		client.onPageFinished(view, url);
 		loadScripts(view, false);
+		TTAutomation.setWebPageLoad(true);
 	}
 
 	@Override
