@@ -29,7 +29,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTWJavaScriptEvaluator {
 	/**
 	 * How long an evaluation waits for the page's answer, in ms.
 	 */
-	static final long EVALUATION_TIMEOUT = 5000;
+	private static final long EVALUATION_TIMEOUT = 5000;
 
 	private static final TTAUTJavaScriptEvaluator INSTANCE = new TTAUTJavaScriptEvaluator();
 
@@ -90,7 +90,7 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTWJavaScriptEvaluator {
 			Thread.currentThread().interrupt();
 			return null;
 		} finally {
-			pending.remove(key);
+			pending.remove(key, evaluation);
 		}
 	}
 
