@@ -923,17 +923,17 @@ public class TTNativeElement {
 	 * Goes back in the web view's history (called on the UI thread).
 	 */
 	public void webBack() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((WebView) view).goBack();
 	}
 
 	public void webForward() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((WebView) view).goForward();
 	}
 
 	/**
 	 * Reloads the web view's page (called on the UI thread).
 	 */
 	public void refresh() {
-		throw new UnsupportedOperationException("Native playback: actions, locators, waits, outputs and validations");
+		((WebView) view).reload();
 	}
 }
