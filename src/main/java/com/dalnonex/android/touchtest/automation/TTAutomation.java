@@ -34,11 +34,6 @@ public class TTAutomation {
 
 	private static final AtomicBoolean webPageLoaded = new AtomicBoolean();
 
-	/**
-	 * Set by capsLockOn: the keys that keyPress sends then carry the caps lock meta state.
-	 */
-	private static volatile boolean capsLock = false;
-
 	/** UIDeviceOrientation and UIInterfaceOrientation names by quarter turns from portrait. */
 	private static final String[] DEVICE_ORIENTATIONS = { "UIDeviceOrientationPortrait", "UIDeviceOrientationLandscapeLeft",
 			"UIDeviceOrientationPortraitUpsideDown", "UIDeviceOrientationLandscapeRight" };
@@ -85,10 +80,7 @@ public class TTAutomation {
 			return;
 		}
 		for (KeyEvent event : events) {
-			long now = SystemClock.uptimeMillis();
-			sendKeyEvent(new KeyEvent(now, now, event.getAction(), event.getKeyCode(), event.getRepeatCount(),
-					event.getMetaState() | (capsLock ? KeyEvent.META_CAPS_LOCK_ON : 0), event.getDeviceId(), event.getScanCode(),
-					event.getFlags(), event.getSource()), false);
+			sendKeyEvent(event, false);
 		}
 	}
 
@@ -117,7 +109,6 @@ public class TTAutomation {
 
 	public void capsLockOn() throws Exception {
 		pressKey(KeyEvent.KEYCODE_CAPS_LOCK, false);
-		capsLock = true;
 	}
 
 	public void shake() throws Exception {
