@@ -76,7 +76,7 @@ public class TTToucher {
 	/**
 	 * Moves fingers from their start points to their end points (view coordinates) in the given
 	 * number of steps over the duration in ms, turning them by angle radians (clockwise on screen)
-	 * about their centre on the way; they are lifted hold ms after the last move.
+	 * about their centre on the way; they are held still for hold ms before they are lifted.
 	 */
 	public static void drag(View view, PointF[] from, PointF[] to, float angle, int steps, long duration, long hold) {
 		LinkedList<TTMotionEventPlayer> positions = new LinkedList<TTMotionEventPlayer>();
@@ -95,7 +95,22 @@ public class TTToucher {
 			positions.add(new TTMotionEventPlayer(moves, k < steps ? duration / steps : hold));
 			previous = next;
 		}
+		if (hold > 0) {
+			positions.add(stillAfterHold(from.length));
+		}
 		pan(1f, view, from[0], positions);
+	}
+
+	/**
+	 * A move of the fingers to where they are, as a screen reports fingers that stay down: the
+	 * view then takes them as stopped, not as moving on at their last speed.
+	 */
+	public static TTMotionEventPlayer stillAfterHold(int fingers) {
+		float[][] still = new float[fingers][];
+		for (int i = 0; i < fingers; i++) {
+			still[i] = new float[] { 0, 0, TOUCH_MOVE };
+		}
+		return new TTMotionEventPlayer(still, 0);
 	}
 
 	private static PointF[] pointsAt(PointF[] from, PointF[] to, float angle, float f) {
@@ -119,7 +134,8 @@ public class TTToucher {
 
 	/**
 	 * Plays the positions as a pan on the view, starting at the point (view coordinates; null
-	 * takes the recorded first point); the scale maps the positions to screen pixels. A finger
+	 * takes the recorded first point); the scale maps the positions to screen pixels. A step
+	 * sends a move when a finger moves, or when it only has fingers in TOUCH_MOVE. A finger
 	 * moved before any went down goes down at the start first, and fingers still down at the end
 	 * are lifted.
 	 */
@@ -129,6 +145,7 @@ public class TTToucher {
 		boolean started = false;
 		for (TTMotionEventPlayer step : positions) {
 			boolean moved = false;
+			boolean still = false;
 			List<Integer> lifted = new ArrayList<Integer>();
 			int fingers = player.fingers.size();
 			for (int i = 0; i < step.touches.length; i++) {
@@ -154,12 +171,13 @@ public class TTToucher {
 				if (i < fingers) {
 					player.fingers.get(i).offset(x, y);
 					moved |= x != 0 || y != 0;
+					still |= state == TOUCH_MOVE;
 					if (state == TOUCH_UP) {
 						lifted.add(0, i);
 					}
 				}
 			}
-			if (moved) {
+			if (moved || still && lifted.isEmpty()) {
 				player.send(MotionEvent.ACTION_MOVE, 0);
 			}
 			for (int i : lifted) {

@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -195,6 +196,25 @@ public class TTGesturePlaybackTest {
 		// scrolled from the top until row 25 (at 2500 to 2600) shows in the 300 high view
 		act("scrollToVisible", "kindof=android.widget.ScrollView", "text=row 25");
 		assertTrue(scroll.getScrollY() >= 2300 && scroll.getScrollY() <= 2500);
+	}
+
+	@Test
+	public void scrollAndScrollToVisibleByDragsInOtherViews() throws Exception {
+		HorizontalScrollView scroll = add(new HorizontalScrollView(activity), 100);
+		scroll.setHorizontalScrollBarEnabled(false);
+		LinearLayout columns = new LinearLayout(activity);
+		for (int i = 0; i < 20; i++) {
+			TextView column = new TextView(activity);
+			column.setText("col " + i);
+			columns.addView(column, new LinearLayout.LayoutParams(100, 100));
+		}
+		scroll.addView(columns);
+		ShadowLooper.idleMainLooper();
+		// a view with no scroll of its own is scrolled by drags, which must not fling
+		act("scroll", "kindof=android.widget.HorizontalScrollView", "250,0");
+		assertEquals(250, scroll.getScrollX(), 1);
+		act("scrollToVisible", "kindof=android.widget.HorizontalScrollView", "text=col 15", "scrollRight");
+		assertTrue(scroll.getScrollX() > 1200 && scroll.getScrollX() < 1500);
 	}
 
 	@Test

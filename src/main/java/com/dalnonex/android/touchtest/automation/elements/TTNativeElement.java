@@ -769,13 +769,14 @@ public class TTNativeElement {
 		if (targetLocator.startsWith("{")) {
 			targetLocator = Locator.parse(targetLocator).getPrimaryValue();
 		}
+		// the whole search takes at most the wait timeout
+		long t0 = System.currentTimeMillis();
 		if (direction == null || direction.isEmpty() || "scrollFromTop".equals(direction)) {
-			while (canScroll("scrollUp")) {
+			while (canScroll("scrollUp") && System.currentTimeMillis() - t0 < TTAbstractAutomationTaskHandler.getWaitTimeout()) {
 				dragContent(direction("scrollUp", 2 / 3f));
 			}
 			direction = "scrollDown";
 		}
-		long t0 = System.currentTimeMillis();
 		while (!isShown(targetLocator)) {
 			if (!canScroll(direction) || System.currentTimeMillis() - t0 > TTAbstractAutomationTaskHandler.getWaitTimeout()) {
 				throw new TouchTestDriverException("'" + targetLocator + "' not found using " + direction);
@@ -851,7 +852,7 @@ public class TTNativeElement {
 	/** Steps, duration (ms) and final hold (ms) of a drag that should not fling. */
 	private static final int STEPS = 10;
 	private static final long DURATION = 500;
-	private static final long HOLD = 100;
+	private static final long HOLD = 250;
 	private static final long PICKER_TURN = 400;
 
 	private PointF centre() {
@@ -898,15 +899,21 @@ public class TTNativeElement {
 	}
 
 	/**
-	 * Moves the content by the offset with a drag the other way from the centre, longer by the
-	 * touch slop that views take before they scroll, held still at its end so that it does not
-	 * fling.
+	 * Moves the content by the offset with a drag the other way from the centre: a first move
+	 * just past the touch slop, where views start to scroll, then the offset in steps, held still
+	 * at its end so that it does not fling.
 	 */
 	private void dragContent(PointF by) {
-		float slop = ViewConfiguration.get(getView().getContext()).getScaledTouchSlop();
-		PointF from = centre();
-		PointF to = new PointF(from.x - by.x - Math.signum(by.x) * slop, from.y - by.y - Math.signum(by.y) * slop);
-		TTToucher.drag(getView(), new PointF[] { from }, new PointF[] { to }, 0, STEPS, DURATION, HOLD);
+		float length = (float) Math.hypot(by.x, by.y);
+		float slop = ViewConfiguration.get(getView().getContext()).getScaledTouchSlop() + 1;
+		LinkedList<TTToucher.TTMotionEventPlayer> steps = new LinkedList<TTToucher.TTMotionEventPlayer>();
+		steps.add(new TTToucher.TTMotionEventPlayer(new float[][] { { 0, 0, TTToucher.TOUCH_DOWN } }, DURATION / STEPS));
+		steps.add(new TTToucher.TTMotionEventPlayer(new float[][] { { -by.x / length * slop, -by.y / length * slop, TTToucher.TOUCH_MOVE } }, DURATION / STEPS));
+		for (int i = 1; i <= STEPS; i++) {
+			steps.add(new TTToucher.TTMotionEventPlayer(new float[][] { { -by.x / STEPS, -by.y / STEPS, TTToucher.TOUCH_MOVE } }, i < STEPS ? DURATION / STEPS : HOLD));
+		}
+		steps.add(TTToucher.stillAfterHold(1));
+		TTToucher.pan(1f, getView(), centre(), steps);
 	}
 
 	private static boolean isShown(String locator) throws Exception {
