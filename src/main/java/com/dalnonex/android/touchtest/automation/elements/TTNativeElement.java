@@ -1,7 +1,6 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.inputmethodservice.KeyboardView;
@@ -317,14 +316,7 @@ public class TTNativeElement {
 	 * The resource entry name of the view's id, or null.
 	 */
 	private static String idName(View view) {
-		if (view.getId() == View.NO_ID) {
-			return null;
-		}
-		try {
-			return view.getResources().getResourceEntryName(view.getId());
-		} catch (Resources.NotFoundException e) {
-			return null;
-		}
+		return TouchTestDriver.getInstance().getTouchTestId(view);
 	}
 
 	/**
