@@ -111,6 +111,8 @@ public final class Touches {
 	 * so far make (a tap is recorded a double-tap timeout after it, a drag at once).
 	 */
 	public static void settle() throws Exception {
+		// the recorder handles the events on its record executor, which schedules the recording
+		await("recordExecutor", 0);
 		await("scheduler", TTMotionEventGestureRecorder.doubleTapTimeout);
 	}
 
