@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dalnonex.android.touchtest.TTAppAction;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.touchtest.locator.Locator;
 import com.dalnonex.android.touchtest.locator.LocatorSettings;
 import com.dalnonex.android.touchtest.locator.LocatorStrategy;
@@ -142,9 +143,9 @@ public class TTRecorder {
 		case ID:
 			return id;
 		case PLACEHOLDER:
-			return view instanceof TextView ? text(((TextView) view).getHint()) : null;
+			return TTNativeElement.hintOf(view);
 		case TEXT:
-			return text(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription());
+			return TTNativeElement.textOf(view);
 		case XPATH_ID:
 			return id == null ? null : "//" + name + "[@id='" + id + "']";
 		case CLASSNAME:
@@ -169,14 +170,10 @@ public class TTRecorder {
 	}
 
 	/**
-	 * The simple class name (an anonymous class takes its superclass's).
+	 * The node name of the view in the element's XML hierarchy.
 	 */
 	private static String nodeName(View view) {
-		Class<?> viewClass = view.getClass();
-		while (viewClass.getSimpleName().isEmpty()) {
-			viewClass = viewClass.getSuperclass();
-		}
-		return viewClass.getSimpleName();
+		return TTNativeElement.nodeName(view.getClass());
 	}
 
 	/**

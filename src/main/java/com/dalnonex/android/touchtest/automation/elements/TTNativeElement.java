@@ -322,12 +322,12 @@ public class TTNativeElement {
 	/**
 	 * A TextView's text, else the view's content description.
 	 */
-	private static String textOf(View view) {
+	public static String textOf(View view) {
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 		return text == null ? null : text.toString();
 	}
 
-	private static String hintOf(View view) {
+	public static String hintOf(View view) {
 		CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
 		return hint == null ? null : hint.toString();
 	}
@@ -419,7 +419,7 @@ public class TTNativeElement {
 	 * The element name of a view's node: its simple class name (an anonymous class takes its
 	 * superclass's).
 	 */
-	private static String nodeName(Class<?> viewClass) {
+	public static String nodeName(Class<?> viewClass) {
 		while (viewClass.getSimpleName().isEmpty()) {
 			viewClass = viewClass.getSuperclass();
 		}
