@@ -247,10 +247,12 @@ public class TTNativeElementTest {
 		assertFalse(waits.get(1).containsKey("error"));
 		assertEquals("0", response.get("totalErrors"));
 
-		// the dialog that the tap opens is a view change, and its text is found in its window
+		// the dialog that the tap opens is a view change, and its text is found in its window once
+		// that window is laid out (the change is seen as soon as the window is added)
 		TTAbstractAutomationTaskHandler.setWaitTimeout(5000);
 		response = task("{name:'tap',params:{arg1:'id=button1'},postActionWaits:["
-				+ "{name:'v',command:'viewChange',disabled:false,negate:false,params:{}}],outputs:[" + output("elementText", "text=Saved") + "]}");
+				+ "{name:'v',command:'viewChange',disabled:false,negate:false,params:{}},"
+				+ boolWait.replace("id=text2", "text=Saved") + "],outputs:[" + output("elementText", "text=Saved") + "]}");
 		assertEquals("0", response.get("totalErrors"));
 		assertEquals("Saved", ((List<Map<String, Object>>) response.get("outputs")).get(0).get("value"));
 	}
