@@ -1,6 +1,8 @@
 package com.dalnonex.android.touchtest.recording.hittest;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -76,16 +78,22 @@ public class TTHitTester implements DecorViewChangedListener {
 
 	/**
 	 * Runs off the UI thread for every recorded event: snapshots whose layout changed are taken
-	 * again here, so that the next touch finds them ready.
+	 * again, so that the next touch finds them ready. They are taken on the UI thread, since a
+	 * view's location is worked out in a scratch array that its whole window shares.
 	 */
 	public void onMotionEvent(MotionEvent motionEvent) {
-		List<View> decorViews;
-		synchronized (hitTests) {
-			decorViews = new ArrayList<View>(changed);
-		}
-		for (View decorView : decorViews) {
-			snapshot(decorView);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				List<View> decorViews;
+				synchronized (hitTests) {
+					decorViews = new ArrayList<View>(changed);
+				}
+				for (View decorView : decorViews) {
+					snapshot(decorView);
+				}
+			}
+		});
 	}
 
 	/**
@@ -152,7 +160,7 @@ public class TTHitTester implements DecorViewChangedListener {
 		try {
 			hitTest.refresh();
 		} catch (RuntimeException e) {
-			// the tree changed while it was read off the UI thread: taken again next time
+			// the tree could not be read: taken again next time
 			TTLog.debug("TTHitTester: snapshot of " + decorView + " failed: " + e);
 			synchronized (hitTests) {
 				changed.add(decorView);
