@@ -1624,6 +1624,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             case ELEMENT_COLOR:
                 value = element.getColor();
                 break;
+            case IS_ELEMENT_CHECKED:
+                value = Boolean.toString(element.isChecked());
+                break;
             case IS_ELEMENT_ENABLED:
                 value = Boolean.toString(element.isEnabled());
                 break;
@@ -2482,7 +2485,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                 String xmlHierarchy = rootElement.getInternalXmlHierarchy();
 
                 XPath xPath = XPathFactory.newInstance().newXPath();
-                final NodeList nodes = (NodeList) xPath.evaluate(locator, new InputSource(new StringReader(xmlHierarchy)), XPathConstants.NODESET);
+                final NodeList nodes = (NodeList) xPath.evaluate(parser.getQueries().get(0).getValue(), new InputSource(new StringReader(xmlHierarchy)), XPathConstants.NODESET);
                 elements = new ArrayList<TTNativeElement>();
 
                 if(nodes != null && nodes.getLength() > 0)  {

@@ -152,7 +152,7 @@ public class TTRecorder {
 			return view.getClass().getName();
 		case XPATH_CLASSNAME:
 			int n = position(decorView, view, name, new int[1]);
-			return n == 0 ? null : "(//" + name + ")[" + n + "]";
+			return n == 0 ? null : "xpath=(//" + name + ")[" + n + "]";
 		case ACCESSIBILITY_LABEL:
 			return text(view.getContentDescription());
 		case TAG:

@@ -116,7 +116,7 @@ public class TTRecorderTest {
 		assertEquals("OK", all.getLocators().get("text"));
 		assertEquals("android.widget.Button", all.getLocators().get("classname"));
 		assertEquals("//Button[@id='button1']", all.getXpathLocators().get("xpath_id"));
-		assertEquals("(//Button)[1]", all.getXpathLocators().get("xpath_classname"));
+		assertEquals("xpath=(//Button)[1]", all.getXpathLocators().get("xpath_classname"));
 		assertTrue(all.getXpathLocators().get("xpath_full").endsWith("/FrameLayout[1]/Button[1]"));
 		Map<?, ?> options = (Map<?, ?>) actions.get(0).getMap().get("options");
 		assertEquals("100.0,40.0", options.get("tapOffset"));

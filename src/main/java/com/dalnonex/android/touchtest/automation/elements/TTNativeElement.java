@@ -552,6 +552,13 @@ public class TTNativeElement {
 		return view.isEnabled();
 	}
 
+	/**
+	 * The checked state of a checkable view (switch, check box, toggle); false for other views.
+	 */
+	public boolean isChecked() {
+		return view instanceof Checkable && ((Checkable) view).isChecked();
+	}
+
 	public boolean isDisplayed() {
 		return displayed(view);
 	}

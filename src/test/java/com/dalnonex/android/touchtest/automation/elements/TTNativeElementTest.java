@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.automation.TTAutomationTaskHandler;
+import com.dalnonex.android.touchtest.locator.Locator;
+import com.dalnonex.android.touchtest.locator.LocatorStrategy;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.taskhandler.TTAbstractAutomationTaskHandler;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.pelmebex.ldc.LdcActivity;
@@ -163,6 +166,22 @@ public class TTNativeElementTest {
 		assertEquals("false", values.get(13));
 		assertEquals("Element not found: kindof=Button[2]", values.get(14));
 		assertEquals("Hidden", values.get(15));
+	}
+
+	@Test
+	public void xpathLocatorsTapTheirViewsAndCheckedStateIsRead() throws Exception {
+		startSession();
+		CheckBox agree = activity.findViewById(android.R.id.checkbox);
+		agree.setEnabled(true);
+		// the locator that the recorder gives the box, with its class-name XPath selected
+		Locator recorded = TTRecorder.getAllLocator(activity.getWindow().getDecorView(), agree, true, "tap", false);
+		recorded.setStrategy(LocatorStrategy.XPATH_CLASSNAME);
+		assertEquals("true", outputs("elementChecked", "id=checkbox").get(0));
+		assertEquals("0", task("{name:'tap',params:{arg1:'xpath=(//CheckBox)[1]'},failureAction:'fatal'}").get("totalErrors"));
+		assertEquals("false", outputs("elementChecked", "id=checkbox").get(0));
+		assertEquals("0", task("{name:'tap',params:{arg1:" + JSONObject.quote(recorded.toJson()) + "},failureAction:'fatal'}")
+				.get("totalErrors"));
+		assertEquals("true", outputs("elementChecked", "id=checkbox").get(0));
 	}
 
 	@Test
