@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,36 @@ public class TTRecorderTest {
 		assertEquals(Math.PI / 6, ((Number) actions.get(1).getMap().get("radians")).doubleValue(), 0.01);
 		assertEquals("id=icon", locator(actions.get(1)));
 		assertTrue(((String) actions.get(2).getMap().get("precision")).startsWith("[2,[["));
+	}
+
+	@Test
+	public void eachGestureKeepsItsOwnViewOffsetAndJourney() throws Exception {
+		launch("record");
+		View area = add(new View(activity), android.R.id.icon, 0, 0, 300, 300);
+		area.setClickable(true);
+		Button button = add(new Button(activity), android.R.id.button1, 20, 340, 200, 80);
+		twoFingers(0, 100, 150, 200, 150, 50, 150, 250, 150);
+		tap(button, 1000, 60);
+		Touches.settle();
+		// two taps far apart, the second sent before the first is recorded
+		touches.send("down", 0, 50, 100, 3000);
+		touches.send("up", 0, 50, 100, 3060);
+		touches.send("down", 0, 260, 110, 3260);
+		touches.send("up", 0, 260, 110, 3320);
+		Touches.settle();
+		// a fast swipe right, then a tap before the swipe is recorded
+		drag(5000, 50, 200, 150, 0, 5, 20);
+		tap(button, 5370, 60);
+		Touches.settle();
+		List<TTRecordedAction> actions = TTRecorder.getRecordedActions();
+		assertEquals("[pinch, tap, tap, tap, swipe, tap]", names(actions).toString());
+		assertEquals("id=button1", locator(actions.get(1)));
+		int[] at = new int[2];
+		area.getLocationOnScreen(at);
+		assertEquals((50f - at[0]) + "," + (100f - at[1]), ((Map<?, ?>) actions.get(2).getMap().get("options")).get("tapOffset"));
+		assertEquals((260f - at[0]) + "," + (110f - at[1]), ((Map<?, ?>) actions.get(3).getMap().get("options")).get("tapOffset"));
+		assertEquals("right", actions.get(4).getMap().get("direction"));
+		new JSONArray((String) actions.get(5).getMap().get("precision"));
 	}
 
 	private void twoFingers(long time, float x0, float y0, float x1, float y1, float toX0, float toY0, float toX1, float toY1)

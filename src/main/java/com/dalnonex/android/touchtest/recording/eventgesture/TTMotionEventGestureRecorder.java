@@ -579,6 +579,9 @@ public class TTMotionEventGestureRecorder {
 
                                 journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[";
                                 journeyJson += touches;
+                                // the delayed tap and pan tasks use this gesture's journey, as the
+                                // next down restarts journeyJson
+                                final String completedJourney = journeyJson;
 
 
                                 // A gesture counts as a tap when currentJourney holds fewer than
@@ -597,8 +600,9 @@ public class TTMotionEventGestureRecorder {
                                         locatorLatch.await();
 
                                         // what to use in the closure
-                                        final PointF completedOffset = rawOffset;
-                                        final PointF completedWebOffset = webOffset;
+                                        final PointF completedOffset = new PointF(rawOffset.x, rawOffset.y);
+                                        final PointF completedWebOffset = new PointF(webOffset.x, webOffset.y);
+                                        final PointF completedNormalizedOffset = new PointF(normalizedOffset.x, normalizedOffset.y);
                                         final View completedHitView = hitView;
                                         final Locator completedHitViewLocator = webLocator;
                                         final int completedTapCount = tapCount;
@@ -670,13 +674,12 @@ public class TTMotionEventGestureRecorder {
                                                             // and drops; the second holds 2 and records a double
                                                             // tap.
                                                             TTLog.logInfo("TJ recording the raw offset of the tap is ("
-                                                                    + rawOffset.x
+                                                                    + completedOffset.x
                                                                     + ", "
-                                                                    + rawOffset.y + ").");
-                                                            // Changes completedOffset in place, which is the
-                                                            // rawOffset field itself.
+                                                                    + completedOffset.y + ").");
+                                                            // Changes completedOffset, this gesture's copy, in place.
                                                             normalizeOffset(completedHitView, completedOffset);
-                                                            TTLog.logInfo("TJ recording the normalized tap is now ("+rawOffset.x+", "+rawOffset.y+").");
+                                                            TTLog.logInfo("TJ recording the normalized tap is now ("+completedOffset.x+", "+completedOffset.y+").");
                                                             if (completedHitView instanceof WebView || TouchTestDriver.getInstance().isTouchTestWeb()) {
                                                                 if (TouchTestDriver.getInstance().isPendingType()) {
                                                                     TTRecorder.recordPendingType();
@@ -713,7 +716,7 @@ public class TTMotionEventGestureRecorder {
                                                                     selectLocator = completedHitViewLocator;
                                                                     TTRecorder.setDidRecordAnAction(false);
                                                                 }
-                                                                builder.setPrecision("["+precisionVersion+","+journeyJson+"]");
+                                                                builder.setPrecision("["+precisionVersion+","+completedJourney+"]");
                                                                 builder.setLocator(completedHitViewLocator
                                                                         .toJson()).setOptions(tapOptions);
                                                                 // record this click if it isn't a date object
@@ -794,27 +797,23 @@ public class TTMotionEventGestureRecorder {
                                                                         TTRecorder.recordPendingType();
                                                                     }
 
-                                                                    // Closes the last step with a 0-second delay before
-                                                                    // wrapping it with precisionVersion.
-                                                                    journeyJson = journeyJson
-                                                                            + ",0]";
                                                                     TTLog.debug("[TTM] Recording "
                                                                             + (completedTapCount == 2 ? "double" : "single")
                                                                             + " tap on "
                                                                             + completedHitViewLocator
                                                                             + " as multiple tap has been detected : "
                                                                             + tapCount);
-                                                                    // Passes normalizedOffset, the first down's offset,
-                                                                    // not completedOffset.
+                                                                    // Passes the first down's offset, not completedOffset,
+                                                                    // and closes the last step with a 0-second delay
+                                                                    // before wrapping it with precisionVersion.
                                                                     TTRecorder.recordTapWithOptions(
                                                                             completedHitView,
                                                                             completedHitViewLocator,
-                                                                            normalizedOffset,
-                                                                            "["+precisionVersion+","+journeyJson+"]",
+                                                                            completedNormalizedOffset,
+                                                                            "["+precisionVersion+","+completedJourney+",0]]",
                                                                             duration
                                                                                     / (float)1000.0,
                                                                             completedTapCount);
-                                                                    journeyJson = "";
                                                                 }
                                                             }
                                                         }
@@ -912,7 +911,7 @@ public class TTMotionEventGestureRecorder {
                                                                 ? "pan"
                                                                 : "webPan");
                                                         builder.setLocator(completedFinalHitViewLocator.toJson());
-                                                        builder.setPrecision("["+precisionVersion+","+journeyJson+"]]");
+                                                        builder.setPrecision("["+precisionVersion+","+completedJourney+"]]");
                                                         builder.setOffset(completedWebViewXOffset+","+completedWebViewYOffset);
                                                         TTRecorder.addAction(builder.build());
                                                     }
@@ -929,7 +928,7 @@ public class TTMotionEventGestureRecorder {
                                                             // nothing to do here
                                                         }
                                                         if (!cancelled) {
-                                                            journeyJson = journeyJson + ",0]";
+                                                            String journey = completedJourney + ",0]";
 
                                                             // A multiple tap followed by movement is recorded as
                                                             // a tap-pan.
@@ -939,7 +938,7 @@ public class TTMotionEventGestureRecorder {
                                                                         completedFinalHitViewLocator,
                                                                         completedXOffset,
                                                                         completedYOffset,
-                                                                        "["+precisionVersion+","+journeyJson+"]");
+                                                                        "["+precisionVersion+","+journey+"]");
                                                             }
                                                             else {
                                                                 // Distance from the first touch's action pointer to
@@ -963,7 +962,7 @@ public class TTMotionEventGestureRecorder {
                                                                             completedFinalHitViewLocator,
                                                                             completedXOffset,
                                                                             completedYOffset,
-                                                                            "["+precisionVersion+","+journeyJson+"]");
+                                                                            "["+precisionVersion+","+journey+"]");
                                                                 }
                                                                 else {
                                                                     float duration = motionEvent
@@ -971,17 +970,16 @@ public class TTMotionEventGestureRecorder {
                                                                             - motionEvent
                                                                                     .getDownTime();
                                                                     // Movement within the touch slop is recorded as a
-                                                                    // single tap (count 1) at rawOffset.
+                                                                    // single tap (count 1) at the gesture's offset.
                                                                     TTRecorder.recordTapWithOptions(
                                                                             completedHitView,
                                                                             completedFinalHitViewLocator,
-                                                                            rawOffset,
-                                                                            "["+precisionVersion+","+journeyJson+"]",
+                                                                            new PointF(completedXOffset, completedYOffset),
+                                                                            "["+precisionVersion+","+journey+"]",
                                                                             duration/(float)1000.0,
                                                                             1);
                                                                 }
                                                             }
-                                                            journeyJson = "";
                                                             tapOrPanDetected = true;
                                                         }
                                                     }
@@ -1050,6 +1048,7 @@ public class TTMotionEventGestureRecorder {
                                     journeyJson += ",0]";
                                     TTLog.log("MT: ============Multi-touch End============");
                                     recordMultiTouch(hitView, webLocator, startCoords, journeyJson);
+                                    resetRecording();
                                 }
                             }
                         }
