@@ -4,9 +4,11 @@ package org.appcelerator.titanium;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.kroll.KrollObject;
 
@@ -44,6 +46,25 @@ public class TiBaseActivity extends Activity
 	{
 		super.onResume();
 		setAsCurrentActivity();
+	}
+
+	/**
+	 * The result of the storage permission request (code 101) goes to the kept callback, with
+	 * success true when every permission was granted.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 101 && cameraPermissionCallback != null) {
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults) {
+				granted &= result == PackageManager.PERMISSION_GRANTED;
+			}
+			KrollDict response = new KrollDict();
+			response.put("success", granted);
+			cameraPermissionCallback.callAsync(cameraCallbackContext, response);
+		}
 	}
 
 	private void setAsCurrentActivity()

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import com.pelmebex.ldc.LdcActivity;
 
@@ -60,6 +61,31 @@ public class AndroidpermissionsModuleTest {
 		module.requestStoragePermissions(callback());
 		assertSame(request, shadowOf(activity).getLastRequestedPermission());
 		assertSame(first, TiBaseActivity.cameraPermissionCallback);
+	}
+
+	@Test
+	public void aGrantOrADenialReachesTheCallback() {
+		TiBaseActivity.cameraCallbackContext = null;
+		AndroidpermissionsModule module = new AndroidpermissionsModule();
+		final List<Object> successes = new ArrayList<Object>();
+		KrollFunction callback = new KrollFunction() {
+			public Object call(KrollObject krollObject, Object[] args) {
+				return null;
+			}
+
+			public void callAsync(KrollObject krollObject, HashMap args) {
+				assertSame(module.getKrollObject(), krollObject);
+				successes.add(args.get("success"));
+			}
+		};
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		for (int result : new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}) {
+			// an activity of its own for each request, as the system answers one request at a time
+			Activity activity = Robolectric.buildActivity(LdcActivity.class).setup().get();
+			module.requestStoragePermissions(callback);
+			activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, storage, new int[] {result});
+		}
+		assertEquals(List.of(true, false), successes);
 	}
 
 	@Test
