@@ -812,7 +812,7 @@ public class TTNativeElement {
 			throw new TouchTestDriverException("TouchTestDriverException.CommandNotSupported", "setSwitch");
 		}
 		boolean on = value.equalsIgnoreCase("on") || value.equalsIgnoreCase("true") || value.equals("1");
-		if (((Checkable) getView()).isChecked() != on) {
+		if (isChecked() != on) {
 			tapWithOptions(new HashMap<String, String>());
 		}
 	}
