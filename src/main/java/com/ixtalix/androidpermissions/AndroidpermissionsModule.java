@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import org.appcelerator.kroll.KrollDict;
 import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.kroll.KrollModule;
 import org.appcelerator.kroll.annotations.Kroll;
@@ -59,8 +60,7 @@ public class AndroidpermissionsModule extends KrollModule
 	@Kroll.method
 	public void requestStoragePermissions(@Kroll.argument(optional = true) KrollFunction pluginResult)
 	{
-		// When the permission is already held, no request is made and pluginResult is never
-		// called.
+		// When the permission is already held, no request is made and pluginResult hears success.
 		if (!hasStoragePermission()) {
 			// Only the first caller's context is kept; later calls reuse it.
 			if (TiBaseActivity.cameraCallbackContext == null) {
@@ -71,6 +71,10 @@ public class AndroidpermissionsModule extends KrollModule
 			String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			// Request code 101 goes with this request.
 			TiApplication.getInstance().getCurrentActivity().requestPermissions(permissions, 101);
+		} else if (pluginResult != null) {
+			KrollDict response = new KrollDict();
+			response.put("success", true);
+			pluginResult.callAsync(getKrollObject(), response);
 		}
 	}
 

@@ -56,11 +56,21 @@ public class AndroidpermissionsModuleTest {
 		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
 		assertSame(first, TiBaseActivity.cameraPermissionCallback);
 		assertSame(module.getKrollObject(), TiBaseActivity.cameraCallbackContext);
-		// Once granted, no request is made and the kept callback stays.
+		// Once granted, no request is made, the kept callback stays and the new one hears success.
 		shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		module.requestStoragePermissions(callback());
+		final List<Object> successes = new ArrayList<Object>();
+		module.requestStoragePermissions(new KrollFunction() {
+			public Object call(KrollObject krollObject, Object[] args) {
+				return null;
+			}
+
+			public void callAsync(KrollObject krollObject, HashMap args) {
+				successes.add(args.get("success"));
+			}
+		});
 		assertSame(request, shadowOf(activity).getLastRequestedPermission());
 		assertSame(first, TiBaseActivity.cameraPermissionCallback);
+		assertEquals(List.of(true), successes);
 	}
 
 	@Test
