@@ -89,10 +89,10 @@ public class Locator {
 		// For TEXT, "text=Hello" is reduced to "Hello". A value without that prefix is kept as
 		// given.
 		if (locatorStrategy == LocatorStrategy.TEXT) {
-			String[] point = locatorValue.split(LocatorStrategy.getStrategyName(locatorStrategy) + "=");
-			if (point.length > 1) {
-				locatorValue = point[1];
-				TTLog.log("DEBUG locatorValue[1] " + point[1]);
+			String prefix = LocatorStrategy.getStrategyName(locatorStrategy) + "=";
+			if (locatorValue.startsWith(prefix)) {
+				locatorValue = locatorValue.substring(prefix.length());
+				TTLog.log("DEBUG locatorValue[1] " + locatorValue);
 			}
 		}
 		// The first strategy added becomes the selected one and later adds keep it; updateLocator
@@ -234,7 +234,7 @@ public class Locator {
 	public String getValueFor(LocatorStrategy strategy){
 		String value = null;
 		if(strategy == LocatorStrategy.DEPRECATED){
-			String[] deprecValue = rawLocator.split("=");
+			String[] deprecValue = rawLocator == null ? new String[0] : rawLocator.split("=");
 			value = deprecValue.length==2?deprecValue[1]:rawLocator;
 		} else {
 			value = isXPathStrategy(strategy)?

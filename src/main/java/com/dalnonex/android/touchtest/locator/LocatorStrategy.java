@@ -24,7 +24,7 @@ public enum LocatorStrategy {
 	TEXT("text"),
 	TEXT_STARTS_WITH("textStartsWith"),
 	TEXT_ENDS_WITH("textEndsWith"),
-	TITLE("ttxp"),
+	TITLE("title"),
 	TTXPATH("ttxp"),
 	XPATH(""),
 	XPATH_1("xpath.xpath_1"),

@@ -69,6 +69,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 						|| e.getMessageID() == "TouchTestDriverException.ElementNotVisible") {
 					// Only null or "scrollFromTop" restarts from the top. In scrollSearch, any
 					// value other than "scrollDown" scrolls upward.
+					float yOffset = scrollView.getScrollY();
 					if ("scrollFromTop".equals(scrollDirection) || scrollDirection == null) {
 						this.runOnMainThread(new Runnable() {
 
@@ -80,11 +81,12 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 
 						});
 						scrollDirection = "scrollDown";
+						yOffset = 0;
 					}
 
-					// yOffset starts at 0 to match the scroll to the top. The current position is
-					// checked before the first step.
-					scrollSearch(scrollToLocator, scrollDirection, 0, true);
+					// yOffset starts at the current position, or at 0 to match the scroll to the
+					// top. The current position is checked before the first step.
+					scrollSearch(scrollToLocator, scrollDirection, yOffset, true);
 				}
 				else {
 					throw e;
