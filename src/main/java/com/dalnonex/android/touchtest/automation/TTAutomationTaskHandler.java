@@ -45,6 +45,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -86,7 +87,13 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat timeFormat = new SimpleDateFormat("HH:mm");
-    private static final DateFormat weekFormat = new SimpleDateFormat("yyyy-'W'ww");
+    private static final DateFormat weekFormat = new SimpleDateFormat("YYYY-'W'ww");
+    static {
+        // ISO 8601 weeks, as a week input takes them: they start on Monday, and week 1 holds the
+        // year's first Thursday.
+        weekFormat.getCalendar().setFirstDayOfWeek(Calendar.MONDAY);
+        weekFormat.getCalendar().setMinimalDaysInFirstWeek(4);
+    }
     private static final DateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
     private static final DateFormat dateTimeLocalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
 
@@ -161,7 +168,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      */
     @Override
     public Map<String,Object> handleTask(final String name, final Task task) {
-        TTLog.log("handleTask name=" + name + ", task=" + task);
+        // A password's text is kept out of the log.
+        final boolean hidesParams = name.toLowerCase().contains("password");
+        TTLog.log("handleTask name=" + name + ", task=" + (hidesParams ? "(hidden)" : task));
 
         final Map<String, Object> driverAction = (Map<String, Object>) task.getData();
         final Collection<Map<String, Object>> preWaits = (Collection<Map<String, Object>>) driverAction.get("preActionWaits");
@@ -170,7 +179,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         final Collection<Map<String, Object>> outputs = (Collection<Map<String, Object>>) driverAction.get("outputs");
         final Collection<Map<String, Object>> propSets = (Collection<Map<String, Object>>) driverAction.get("propSets");
 
-        TTLog.log("driverAction=" + driverAction);
+        TTLog.log("driverAction=" + (hidesParams ? "(hidden)" : driverAction));
         TTLog.log("preWaits=" + preWaits);
         TTLog.log("postWaits=" + postWaits);
         TTLog.log("validations=" + validations);
@@ -352,7 +361,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         // params must be present. These reads run before the try, so a missing params map throws
         // out of this method instead of being recorded.
         Map<String, String> params = (Map<String, String>) driverAction.get("params");
-        TTLog.log("params=" + params);
+        final boolean hidesParams = name.toLowerCase().contains("password");
+        TTLog.log("params=" + (hidesParams ? "(hidden)" : params));
         String param1 = params.get("arg1");
         String param2 = params.get("arg2");
         String param3 = params.get("arg3");
@@ -498,6 +508,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     break;
                 case PINCH_CLOSED:
                 case PINCH_OPEN:
+                case PRECISION_PINCH:
                 case PRECISION_ROTATE:
                 case ROTATE_LEFT:
                 case ROTATE_RIGHT:
@@ -519,7 +530,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     // view that already owns it keeps the keyboard up.
                     if (targetElement != null && tterm.getKeyboardOwner() != null && targetElement.getView() != tterm.getKeyboardOwner()) {
                         final InputMethodManager imm = (InputMethodManager) TTActivityManager.getInstance().getCurrentActivity().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.toggleSoftInputFromWindow(tterm.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                        imm.hideSoftInputFromWindow(tterm.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         // The owner is cleared so the next action does not try to hide the
                         // keyboard again.
                         tterm.setKeyboardOwner(null);
@@ -531,7 +542,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             // has to look up what it needs itself, as the web open, web back, web forward, web
             // refresh and SELECT_WEB_VIEW cases do.
             TTAutomationHud.action(name);
-            TTLog.log("Action: " + action + "[locator=" + locator + ", param2=" + param2 + ", param3=" + param3 + ", param4=" + param4 + "]");
+            TTLog.log("Action: " + action + "[locator=" + locator + ", param2=" + (hidesParams ? "(hidden)" : param2) + ", param3=" + param3 + ", param4=" + param4 + "]");
             switch (action) {
                 case BACK:
                     // On TouchTest Web, back and forward move through the web view's history on
@@ -1227,8 +1238,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
                 } else {
                     TTLog.log("Wait \""+name+"\" has no comparison value; treating as a boolean operation.");
-                    // With negate and no expected value, the exact value compared is "false".
-                    comparison = TTWaitComparison.comparisonWithExactValue(negate? "false" : "true");
+                    comparison = TTWaitComparison.comparisonWithExactValue("true");
                 }
             }
 
@@ -1809,6 +1819,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
             // BEGIN Web Outputs
             case HYBRID_WEB_ALERT:
+            case TTW_ALERT:
                 value = webViewElement.getAlert();
                 break;
 
@@ -1868,9 +1879,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
                 break;
             case HYBRID_WEB_CONFIRMATION:
+            case TTW_CONFIRMATION:
                 value = webViewElement.getConfirmation();
                 break;
             case HYBRID_WEB_ELEMENT_INNERHTML:
+            case TTW_ELEMENT_INNERHTML:
                 value = webViewElement.getInnerHTML(locator);
                 break;
             case HYBRID_WEB_ELEMENT_TEXT:
@@ -1912,6 +1925,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                 value = webViewElement.getLocation();
                 break;
             case HYBRID_WEB_PROMPT:
+            case TTW_PROMPT:
                 value = webViewElement.getPrompt();
                 break;
             case HYBRID_WEB_TITLE:

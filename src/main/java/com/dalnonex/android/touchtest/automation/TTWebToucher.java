@@ -35,6 +35,9 @@ public class TTWebToucher {
 		
 		// Get the element's location and the webview's scale
 		TTAbstractScreenShot.TTResultHolder result = getViewLocationFromJS(webView, locator, x, y);
+		if (result.point == null) {
+			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", locator);
+		}
 		final TTAbstractScreenShot.TTResultHolder webScaleHolder = new TTAbstractScreenShot.TTResultHolder();
 		// getScale is read on the UI thread; the holder carries the value back to this thread.
 		TouchTestHelper.runOnUiThread(new Runnable() {
@@ -82,8 +85,8 @@ public class TTWebToucher {
 		// Get the element's location
 		TTAbstractScreenShot.TTResultHolder result = getViewLocationFromJS(webView, locator, -1, -1);
 
-		// A null or empty locator result after all attempts means the element was not found.
-		if (result.string == null || result.string.isEmpty()) {
+		// No location after all attempts means the element was not found.
+		if (result.point == null) {
 			throw new TouchTestDriverException(
 					"TouchTestDriverException.ElementNotFound", locator);
 		} else {
@@ -147,8 +150,8 @@ public class TTWebToucher {
 			@Override
 			public void run() {
 				returnHolder.string = TTAUTJavaScriptEvaluator.getInstance().execute(webView,
-						"javascript:window.TouchTestLocator.inspectWithLocator(\""
-								+ locator + "\");");
+						"javascript:window.TouchTestLocator.inspectWithLocator("
+								+ JSONObject.quote(locator) + ");");
 				TTLog.log("webTap element bounded by rect " + returnHolder.string);
 				if (returnHolder.string != null && !returnHolder.string.isEmpty()) {
 					float scale = webView.getScale();

@@ -149,6 +149,11 @@ public class TTGesturePlaybackTest {
 		float[] spread = twoFingers(events);
 		assertEquals(2, Math.hypot(spread[2], spread[3]) / Math.hypot(spread[0], spread[1]), 0.01);
 		events.clear();
+		// a precision pinch without a recorded sequence finds its element and pinches the same
+		act("precisionPinch", "tag=pad", "2");
+		spread = twoFingers(events);
+		assertEquals(2, Math.hypot(spread[2], spread[3]) / Math.hypot(spread[0], spread[1]), 0.01);
+		events.clear();
 		// a quarter turn counter-clockwise: the second finger goes from the right to the top
 		act("rotate", "tag=pad", String.valueOf(Math.PI / 2));
 		float[] turn = twoFingers(events);

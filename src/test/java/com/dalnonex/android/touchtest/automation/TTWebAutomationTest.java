@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest.automation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.dalnonex.android.touchtest.TTLog;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.agent.DeviceAgent;
 import standin.agent.MainLooper;
@@ -227,8 +230,13 @@ public class TTWebAutomationTest {
 		}
 		// On TouchTest Web the element outputs are the page's; a screenshot is cut from the web view.
 		List<Map<String, Object>> results = outputsOf(task("noOp", List.of(output("output-elementText", "id=a"),
-				output("output-captureScreenshot", "id=a"), output("output-captureScreenshot", "frame={0,0,10,5}")), ""));
+				output("output-captureScreenshot", "id=a"), output("output-captureScreenshot", "frame={0,0,10,5}"),
+				output("output-alert", ""), output("output-confirmation", ""), output("output-prompt", ""),
+				output("output-innerHTML", "id=a")), ""));
 		assertEquals("output-elementText|id=a", results.get(0).get("value"));
+		assertEquals(Arrays.asList("output-alert|", "output-confirmation|", "output-prompt|", "output-innerHTML|id=a"),
+				Arrays.asList(results.get(3).get("value"), results.get(4).get("value"), results.get(5).get("value"),
+						results.get(6).get("value")));
 		byte[] png = Base64.decode((String) results.get(1).get("value"), Base64.DEFAULT);
 		Bitmap element = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(Arrays.asList(60, 80), Arrays.asList(element.getWidth(), element.getHeight()));
@@ -244,6 +252,15 @@ public class TTWebAutomationTest {
 		task("refresh", List.of(), "");
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(shadowOf(page).getGoBackInvocations(), shadowOf(page).getGoForwardInvocations()));
 		assertEquals(1, shadowOf(page).getReloadInvocations());
+		// the date picked for a week input is its ISO week: Saturday 2 January 2021 is in 2020's week 53
+		page.replies.put("inspectWithLocator", "{\"x\":10,\"y\":20,\"w\":30,\"h\":40,\"type\":\"week\"}");
+		task("click", List.of(), "id=w");
+		Button set = new Button(page.getContext());
+		set.setText("Set");
+		((ViewGroup) page.getParent()).addView(set, new FrameLayout.LayoutParams(100, 50));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", task("selectDate", List.of(), "id=w", "2021-01-02 10:00:00 AM").get("totalErrors"));
+		assertTrue(page.scripts.contains("window.TouchTestLocator.setInputValue(\"id=w\",\"2020-W53\")"));
 	}
 
 	@Test
@@ -271,12 +288,27 @@ public class TTWebAutomationTest {
 		page.replies.put("output-inputValue", "{\"value\":\"\"}");
 		for (String action : new String[] {"webType", "webTypePassword"}) {
 			page.scripts.clear();
+			ShadowLog.clear();
 			assertEquals(action, "0", task(action, List.of(), "id=i", "abc").get("totalErrors"));
 			assertTrue(page.scripts.contains("window.TouchTestLocator.setInputValue(\"id=i\",\"\")"));
 			JSONObject type = lastAction(page);
 			assertEquals("type", type.getString("name"));
 			assertEquals("abc", type.getJSONObject("data").getJSONObject("params").getString("arg2"));
 		}
+		// the password's text is kept out of the log
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("abc"));
+		}
+		// a locator with a quote and a backslash reaches the page as it is
+		String quoted = "css=a[title=\"b\\c\"]";
+		task("webDoubleClick", List.of(), quoted);
+		String inspect = page.scripts.stream().filter(script -> script.contains("inspectWithLocator")).reduce((a, b) -> b).get();
+		assertEquals(quoted, new JSONArray("[" + inspect.substring(43, inspect.length() - 2) + "]").getString(0));
+		// a page whose answer is no rect: the pan and the typing tap find no element
+		page.replies.put("inspectWithLocator", "nothing");
+		assertEquals("Element not found: id=a", error(task("webPan", List.of(), "id=a", "10,20", "")));
+		assertEquals("Element not found: id=a", error(task("webPan", List.of(), "id=a", "", "[[[0,0,0],0]]")));
+		assertEquals("Element not found: id=i", error(task("webType", List.of(), "id=i", "abc")));
 		// the page misses the target of a drag
 		page.replies.put("performAction", "{\"error\":\"ElementNotFound\",\"locator\":\"id=gone\"}");
 		Map<String, Object> response = task("webDragAndDropToObject",

@@ -169,6 +169,9 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	private void panByOffset(String target, float offsetX, float offsetY) throws Exception {
 		// The pan starts at the target's location found through JavaScript.
 		PointF startPoint = TTWebToucher.getViewLocationFromJS(getView(), target, -1, -1).point;
+		if (startPoint == null) {
+			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound", target);
+		}
 
 		// measure scale
 		final TTAbstractScreenShot.TTResultHolder scaleFactorHolder = new TTAbstractScreenShot.TTResultHolder();
@@ -375,7 +378,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 
 	private void performAction2(Map<String, Object> action) throws Exception {
 		JsonMap jsonObj = new JsonMap(action);
-		TTLog.log("JDOE TTNativeWebViewElement.performAction: " + jsonObj.toString());
+		TTLog.log("JDOE TTNativeWebViewElement.performAction: " + action.get("name"));
 		TTAUTJavaScriptEvaluator.getInstance().performAction(getView(),jsonObj.toString());
 		// Every action is followed by one waitInterval pause, giving the page time to react before
 		// the next step.

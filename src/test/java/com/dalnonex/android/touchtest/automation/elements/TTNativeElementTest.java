@@ -265,6 +265,11 @@ public class TTNativeElementTest {
 		assertEquals("120", waits.get(0).get("time"));
 		assertFalse(waits.get(1).containsKey("error"));
 		assertEquals("0", response.get("totalErrors"));
+		// negated without an expected value, the wait waits for the checked box's value not to be "true"
+		response = task("{name:'noOp',params:{arg1:''},preActionWaits:[{name:'c',command:'output-elementValue',"
+				+ "disabled:false,negate:true,failureAction:'fatal',params:{arg1:'id=checkbox',arg2:''}}]}");
+		wait = ((List<Map<String, Object>>) response.get("preActionWaits")).get(0);
+		assertEquals("Wait timeout exceeded (ms): 300", ((Map<String, Object>) wait.get("error")).get("message"));
 
 		// the dialog that the tap opens is a view change, and its text is found in its window once
 		// that window is laid out (the change is seen as soon as the window is added)
