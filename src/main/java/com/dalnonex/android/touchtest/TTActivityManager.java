@@ -27,10 +27,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -42,7 +43,8 @@ public class TTActivityManager {
 	private static final Object LOCK = new Object();
 	private static final TTCurrentActivity EMPTY_ACTIVITY = new TTCurrentActivity();
 	
-	private LinkedHashSet<View> subWindowViews = new LinkedHashSet<View>();
+	// read by the updater thread while the agent's thread adds to it
+	private Set<View> subWindowViews = new CopyOnWriteArraySet<View>();
 	private WeakHashMap<View, View> subWindowToTopView = new WeakHashMap<View,View>();
 	private HashMap<String, WeakReference<View>> locatorCache = new HashMap<String, WeakReference<View>>();
 	private volatile static boolean windowRetrievedFromSystem = false;
@@ -326,26 +328,28 @@ public class TTActivityManager {
 		// decorViews is kept newest-first and parallel to windowsOrPopupWindows. The first visible
 		// entry decides the decor view or popup, and the loop goes on until a non-popup view with
 		// an Activity context is found.
-		for ( View decorView : decorViews ) {
-			if ( decorView.isShown() && decorView.getWindowVisibility() == View.VISIBLE) {
-				if ( result.getDecorView() == null ) {
-					if( !decorView.getClass().getName().contains("PopupWindow") ){
-						result.setDecorView( decorView );
+		synchronized ( decorViews ) {
+			for ( View decorView : decorViews ) {
+				if ( decorView.isShown() && decorView.getWindowVisibility() == View.VISIBLE) {
+					if ( result.getDecorView() == null ) {
+						if( !decorView.getClass().getName().contains("PopupWindow") ){
+							result.setDecorView( decorView );
+						}
+						// Relies on decorViews and windowsOrPopupWindows holding matching entries at
+						// the same index.
+						Object object = windowsOrPopupWindows.get(i);
+						if ( object instanceof PopupWindow ) {
+							result.setPopupWindow( (PopupWindow) object );
+							result.setPopupWindowDecorView( decorView );
+						}
 					}
-					// Relies on decorViews and windowsOrPopupWindows holding matching entries at
-					// the same index.
-					Object object = windowsOrPopupWindows.get(i);
-					if ( object instanceof PopupWindow ) {
-						result.setPopupWindow( (PopupWindow) object );
-						result.setPopupWindowDecorView( decorView );
+					if ( getWindowContext(decorView) instanceof Activity && !decorView.getClass().getName().contains("PopupWindow")) {
+						result.setActivity( (Activity) getWindowContext(decorView));
+						break;
 					}
 				}
-				if ( getWindowContext(decorView) instanceof Activity && !decorView.getClass().getName().contains("PopupWindow")) {
-					result.setActivity( (Activity) getWindowContext(decorView));
-					break;
-				}
+				i++;
 			}
-			i++;
 		}
 		return result;
 	}
@@ -382,24 +386,26 @@ public class TTActivityManager {
 		}
 
 		// logic to unregister views when (and if) a view gone
-		decorViewsCopy.clear();
-		// Iterate over a copy because decorViews is modified inside the loop.
-		decorViewsCopy.addAll( decorViews );
-		for ( View decorView : decorViewsCopy ) {
-			Object root = decorViewToRoot.get(decorView);
-			// Decor views with no root mapping are never dropped here.
-			if ( root != null && ! rootObjects.contains(root) ) {
-				decorViews.remove(decorView);
-				if ( root != null ) {
-					Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
-					if(windowOrPopupWindow != null){
-						windowsOrPopupWindows.remove( windowOrPopupWindow );
+		synchronized ( decorViews ) {
+			decorViewsCopy.clear();
+			// Iterate over a copy because decorViews is modified inside the loop.
+			decorViewsCopy.addAll( decorViews );
+			for ( View decorView : decorViewsCopy ) {
+				Object root = decorViewToRoot.get(decorView);
+				// Decor views with no root mapping are never dropped here.
+				if ( root != null && ! rootObjects.contains(root) ) {
+					decorViews.remove(decorView);
+					if ( root != null ) {
+						Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
+						if(windowOrPopupWindow != null){
+							windowsOrPopupWindows.remove( windowOrPopupWindow );
+						}
+						decorViewToRoot.remove(decorView);
+						viewRoots.remove(root);
 					}
-					decorViewToRoot.remove(decorView);
-					viewRoots.remove(root);
+					TTLog.log("TTActivityManager: gone " + root );
+					flag = true;
 				}
-				TTLog.log("TTActivityManager: gone " + root );
-				flag = true;
 			}
 		}
 
@@ -474,10 +480,12 @@ public class TTActivityManager {
 					if (owner instanceof Window) {
 						Window window = (Window) owner;
 						// Windows without a callback are not registered. Already-wrapped callbacks
-						// are not wrapped a second time.
-						if ( window.getCallback() != null && ! (window.getCallback() instanceof TTWindowCallback) ) {
+						// (a dialog shown again) are not wrapped a second time.
+						if ( window.getCallback() != null && ! windowsOrPopupWindows.contains(window) ) {
 							synchronized( decorViews ){
-								window.setCallback(wrapCallback(window,window.getCallback()));
+								if ( ! (window.getCallback() instanceof TTWindowCallback) ) {
+									window.setCallback(wrapCallback(window,window.getCallback()));
+								}
 								TTLog.log("TTActivityManager: Found Window " + window + " on " + decorView + " callback=" + window.getCallback() + " context=" + decorView.getContext() );
 
 								// if you have a dialog active, you can have two roots
@@ -601,15 +609,17 @@ public class TTActivityManager {
 	}
 
 	private void unregisterView(View view) {
-		Object window = decorViewToWindow.remove(view);
-		if ( window != null ) {
-			TTLog.log("TTActivityManager: unregister " + window + " and " + view);
-			windowsOrPopupWindows.remove(window);
+		synchronized ( decorViews ) {
+			Object window = decorViewToWindow.remove(view);
+			if ( window != null ) {
+				TTLog.log("TTActivityManager: unregister " + window + " and " + view);
+				windowsOrPopupWindows.remove(window);
+			}
+			else {
+				TTLog.log("TTActivityManager: unregister " + view);
+			}
+			decorViews.remove(view);
 		}
-		else {
-			TTLog.log("TTActivityManager: unregister " + view);
-		}
-		decorViews.remove(view);
 	}
 
 	private Object getOwnerObject(View view) throws NoSuchFieldException, IllegalAccessException {

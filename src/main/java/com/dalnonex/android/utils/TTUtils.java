@@ -87,12 +87,12 @@ public class TTUtils {
 	}
     
 	/**
-	 * -1 (undetermined) becomes null; every other value, including -2 for transparent, becomes its
+	 * Undetermined (null) stays null; every other value, including -2 for transparent, becomes its
 	 * decimal string.
 	 */
 	public static String getBackgroundColor(View view) throws Exception {
-		int androidBackgroundColor = getAndroidBackgroundColor(view);
-		return androidBackgroundColor == -1 ? null : Integer.toString(androidBackgroundColor);
+		Integer androidBackgroundColor = getAndroidBackgroundColor(view);
+		return androidBackgroundColor == null ? null : Integer.toString(androidBackgroundColor);
 	}
 
     /**
@@ -115,13 +115,14 @@ public class TTUtils {
     }
     
     /**
-     * Cached by method name alone, as with fields.
+     * Cached by class and method name.
      */
     private static Map<String, Method> methodCache = new HashMap<String, Method>();
 
     private static Object invokeMethod(Object object, String methodName, Object... varargs) throws Exception {
         Object result = null;
-        Method method = methodCache.get(methodName);
+        String key = object.getClass().getName() + "." + methodName;
+        Method method = methodCache.get(key);
         if (method == null) {
             // Parameter types come from the arguments' runtime classes, so a method taking
             // primitive parameters is not found; calls in this class pass no arguments.
@@ -130,7 +131,7 @@ public class TTUtils {
                 classAry[i] = varargs[i].getClass();
             }
             method = object.getClass().getMethod(methodName, classAry);
-            methodCache.put(methodName, method);
+            methodCache.put(key, method);
         }
         result = method.invoke(object, varargs);
         return result;
@@ -138,15 +139,15 @@ public class TTUtils {
 	
     /** 
 	 * Returns the background color for the view as int, -2 if it is 
-	 * considered transparent, or -1 if the color cannot be determined 
+	 * considered transparent, or null if the color cannot be determined 
 	 * (bitmap, unknown drawable, etc). 
 	 *  
 	 * @param view view element 
 	 * @return background color as an int 
 	 * @throws Exception 
 	 */ 
-	public static int getAndroidBackgroundColor(View view) throws Exception { 
-         int result = -1;
+	public static Integer getAndroidBackgroundColor(View view) throws Exception { 
+         Integer result = null;
  		Drawable background = view.getBackground(); 
 
 
@@ -165,7 +166,7 @@ public class TTUtils {
 				result = -2;
 			}
 			else if (current instanceof ColorDrawable) {
-				// Below API 11 the color is not read and the result stays -1.
+				// Below API 11 the color is not read and the result stays null.
 				if (Build.VERSION.SDK_INT >= 11) {
 					result = (Integer) invokeMethod(current, "getColor");
 					// A color value of 0 is treated as transparent and reported as -2.
@@ -189,7 +190,7 @@ public class TTUtils {
                 TTLog.debug("TTUtils: Current background is a gradient for element " + view + ", (" + current + "), we get rgb value of view's center point, which is: " + result);
 			}
 			else if (current instanceof BitmapDrawable) {
-				// Bitmaps and other drawables leave the result at -1.
+				// Bitmaps and other drawables leave the result at null.
 				TTLog.debug("TTUtils: Current background is a bitmap for element " + view + ", (" + current + "), we assume it is opaque");
 			}
 			else {

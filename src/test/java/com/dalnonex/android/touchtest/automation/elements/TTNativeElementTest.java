@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.agent.DeviceAgent;
@@ -188,6 +191,7 @@ public class TTNativeElementTest {
 	public void outputsReadTheViews() throws Exception {
 		startSession();
 		View ok = activity.findViewById(android.R.id.button1);
+		((View) ok.getParent()).setBackgroundColor(Color.WHITE);
 		int[] xy = new int[2];
 		ok.getLocationOnScreen(xy);
 		List<Object> values = outputs(
@@ -205,7 +209,8 @@ public class TTNativeElementTest {
 				"viewHierarchy", "tag=form",
 				"xmlHierarchy", "",
 				"captureScreenshot", "",
-				"captureScreenshot", "id=button1");
+				"captureScreenshot", "id=button1",
+				"elementBackgroundColor", "tag=form");
 		assertEquals("{" + xy[0] + "," + xy[1] + "," + ok.getWidth() + "," + ok.getHeight() + "}", values.get(0));
 		assertEquals("{" + (xy[0] + ok.getWidth() / 2) + "," + (xy[1] + ok.getHeight() / 2) + "}", values.get(1));
 		assertEquals("android:id/checkbox", values.get(2));
@@ -227,6 +232,7 @@ public class TTNativeElementTest {
 			byte[] png = Base64.decode((String) values.get(i), Base64.DEFAULT);
 			assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
 		}
+		assertEquals(Integer.toString(Color.WHITE), values.get(15));
 	}
 
 	@Test
@@ -279,5 +285,14 @@ public class TTNativeElementTest {
 				+ boolWait.replace("id=text2", "text=Saved") + "],outputs:[" + output("elementText", "text=Saved") + "]}");
 		assertEquals("0", response.get("totalErrors"));
 		assertEquals("Saved", ((List<Map<String, Object>>) response.get("outputs")).get(0).get("value"));
+		// dismissed, then shown again once the agent saw its window go, the dialog is found again
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.dismiss();
+		for (long until = System.currentTimeMillis() + 1000; System.currentTimeMillis() < until; Thread.sleep(10)) {
+			ShadowLooper.idleMainLooper();
+		}
+		dialog.show();
+		response = task("{name:'noOp',params:{arg1:''},preActionWaits:[" + boolWait.replace("id=text2", "text=Saved") + "]}");
+		assertEquals("0", response.get("totalErrors"));
 	}
 }
