@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -16,7 +17,11 @@ import android.webkit.ValueCallback;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
+import com.dalnonex.android.touchtest.locator.Locator;
+import com.dalnonex.android.touchtest.recording.TTRecordedAction;
+import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebViewClientWrapper;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -37,10 +42,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.agent.DeviceAgent;
 import standin.agent.MainLooper;
+import standin.agent.Touches;
 
 /**
  * Hybrid and web actions and outputs through handleTask on a web view. Robolectric runs no
@@ -261,6 +268,31 @@ public class TTWebAutomationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("0", task("selectDate", List.of(), "id=w", "2021-01-02 10:00:00 AM").get("totalErrors"));
 		assertTrue(page.scripts.contains("window.TouchTestLocator.setInputValue(\"id=w\",\"2020-W53\")"));
+	}
+
+	@Test
+	public void aWebTapIsRecordedWithItsElementAndAClosedPrecision() throws Exception {
+		PackageInfo webViewPackage = new PackageInfo();
+		webViewPackage.packageName = "com.google.android.webview";
+		webViewPackage.versionName = "120.0.6099.43";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(webViewPackage);
+		LdcActivity activity = DeviceAgent.launch(DeviceAgent.sessionIntent(Map.of("SessionID", "webrec", "Mode", "record"))).get();
+		Page page = new Page(activity);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(page, new FrameLayout.LayoutParams(400, 600));
+		shadowOf(Looper.getMainLooper()).idle();
+		JavaScriptInjector.injectJavaScript(page, "");
+		page.replies.put("inspectWithPoint", "{\"x\":10,\"y\":20,\"type\":\"a\",\"locators\":{\"selected\":\"id\",\"locators\":{\"id\":\"go\"}}}");
+		TTActivityManager.getInstance().getCurrentActivity();
+		Touches touches = new Touches(activity.getWindow().getCallback());
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		touches.send("down", 0, at[0] + 50, at[1] + 80, 0);
+		touches.send("up", 0, at[0] + 50, at[1] + 80, 60);
+		Touches.settle();
+		TTRecordedAction tap = TTRecorder.getRecordedActions().get(0);
+		assertEquals("webClick", tap.getAction());
+		assertEquals("id=go", Locator.parse((String) tap.getMap().get("locator")).getPrimaryValue());
+		new JSONArray((String) tap.getMap().get("precision"));
 	}
 
 	@Test

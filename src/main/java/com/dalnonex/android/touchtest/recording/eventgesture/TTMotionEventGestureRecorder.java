@@ -716,7 +716,7 @@ public class TTMotionEventGestureRecorder {
                                                                     selectLocator = completedHitViewLocator;
                                                                     TTRecorder.setDidRecordAnAction(false);
                                                                 }
-                                                                builder.setPrecision("["+precisionVersion+","+completedJourney+"]");
+                                                                builder.setPrecision("["+precisionVersion+","+completedJourney+",0]]");
                                                                 builder.setLocator(completedHitViewLocator
                                                                         .toJson()).setOptions(tapOptions);
                                                                 // record this click if it isn't a date object

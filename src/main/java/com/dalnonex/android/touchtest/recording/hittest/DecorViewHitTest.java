@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -366,18 +367,24 @@ public class DecorViewHitTest
 		if (TTLog.s_debug)
 			TTLog.debug("TTDecorViewHitTest: get view at " + x + "," + y + " is " + foundView + " at " + foundRect);
 		
-		// The HUD highlight is cleared 2 seconds after a hit.
+		// The HUD highlight is cleared 2 seconds after the last hit.
 		if (foundView != null)
-			handler.postDelayed(new Runnable()
+		{
+			handler.removeCallbacksAndMessages(foundRect);
+			handler.postAtTime(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					foundView = null;
-					foundRect.set(0, 0, 0, 0);
+					synchronized (lock)
+					{
+						foundView = null;
+						foundRect.set(0, 0, 0, 0);
+					}
 					hud.invalidate();
 				}
-			}, 2000);
+			}, foundRect, SystemClock.uptimeMillis() + 2000);
+		}
 		
 		// invalidate() has to run on the UI thread. From other threads it is posted through the
 		// handler.

@@ -124,5 +124,14 @@ public class DecorViewHitTestHud extends View
 		super.onAttachedToWindow();
 		if (TTLog.s_debug)
 			TTLog.debug("TTDecorViewHitTestHud: Attached to " + target);
+		// A detach dropped the outline paint: it is made again for the next draws.
+		if (rectPaint == null)
+		{
+			rectPaint = new Paint();
+			rectPaint.setColor(Color.RED);
+			rectPaint.setAlpha(90);
+			rectPaint.setStrokeWidth(10);
+			rectPaint.setStyle(Paint.Style.STROKE);
+		}
 	}
 }
