@@ -100,13 +100,13 @@ public class TTScreenShot extends TTAbstractScreenShot {
 			@Override
 			public void run() {
 				float scale = webView.getScale();
-				Bitmap view = getBitmapFromView(webView);
+				Bitmap bitmap = getBitmapFromView(webView);
 				Rect frame = new Rect(Math.round(x * scale), Math.round(y * scale), Math.round((x + width) * scale), Math.round((y + height) * scale));
-				if (!frame.intersect(0, 0, view.getWidth(), view.getHeight())) {
+				if (!frame.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
 					throw new TouchTestDriverException("TouchTestDriverException.InvalidFrameLocator",
 							"frame={" + x + "," + y + "," + width + "," + height + "}");
 				}
-				holder.string = toBase64Png(Bitmap.createBitmap(view, frame.left, frame.top, frame.width(), frame.height()));
+				holder.string = toBase64Png(Bitmap.createBitmap(bitmap, frame.left, frame.top, frame.width(), frame.height()));
 			}
 		});
 		return holder.string;

@@ -203,7 +203,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         long propSetsTime = 0;
         // totalTime runs from here and covers every part, waits included. actionTime covers only
         // the driver action, not its waits.
-        long t0 = System.currentTimeMillis();
+        long taskStartTime = System.currentTimeMillis();
 
         Collection<Map<String, Object>> preWaitsResults = null;
         // Pre-action waits run first. A fatal error here skips the action and the post-action
@@ -259,8 +259,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             propSetsTime = System.currentTimeMillis() - startTime;
         }
 
-        long t1 = System.currentTimeMillis();
-        long totalTime = (t1 - t0);
+        long totalTime = System.currentTimeMillis() - taskStartTime;
 
         Map<String,Object> stat = new HashMap<>();
         stat.put("actionTime", Long.toString(actionTime));
@@ -312,8 +311,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      * throws instead of returning nothing.
      */
     public TTNativeWebViewElement getSelectedWebView(boolean mustBeVisible) throws Exception {
-        TTNativeWebViewElement webElement = findWebViews(mustBeVisible).get(0);
-        return webElement;
+        return findWebViews(mustBeVisible).get(0);
     }
 
     /**
@@ -525,15 +523,15 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     targetElement = findElementWithWait(locator, getWaitInterval(), true);
 
                     // hide the keyboard if another view owns it
-                    TouchTestDriver tterm = TouchTestDriver.getInstance();
+                    TouchTestDriver driver = TouchTestDriver.getInstance();
                     // The keyboard is hidden only when a different view owns it. Typing into the
                     // view that already owns it keeps the keyboard up.
-                    if (targetElement != null && tterm.getKeyboardOwner() != null && targetElement.getView() != tterm.getKeyboardOwner()) {
+                    if (targetElement != null && driver.getKeyboardOwner() != null && targetElement.getView() != driver.getKeyboardOwner()) {
                         final InputMethodManager imm = (InputMethodManager) TTActivityManager.getInstance().getCurrentActivity().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(tterm.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(driver.getKeyboardOwner().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         // The owner is cleared so the next action does not try to hide the
                         // keyboard again.
-                        tterm.setKeyboardOwner(null);
+                        driver.setKeyboardOwner(null);
                     }
                     break;
             }
@@ -594,7 +592,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     break;
                 case HYBRID_WEB_CLICK:
                 case TTW_WEB_CLICK:
-                    String webClickValue = null;
+                    String clickedInputType = null;
                     HashMap<String, String> options = new HashMap<String, String>();
                     // param3 is a JSON object of tap options and is flattened into string pairs.
                     // An empty or missing param3 taps with no options.
@@ -603,15 +601,15 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     }
                     // webClick returns the clicked input's type. That type decides whether the
                     // next click and SELECT_DATE deal with a date picker.
-                    webClickValue = webViewElement.webClick(locator, options);
+                    clickedInputType = webViewElement.webClick(locator, options);
                     // Below KitKat the date-input state is never set, so the later date-picker
                     // handling does not run.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        dateInputActive = isDateInputType(webClickValue);
+                        dateInputActive = isDateInputType(clickedInputType);
                         if (dateInputActive == false) {
                             inputType = "";
                         } else {
-                            inputType = webClickValue;
+                            inputType = clickedInputType;
                         }
                     }
                     Thread.sleep(500); // keep a 0.5 second wait time
@@ -911,12 +909,12 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                         // getWaitTimeout().
                         TTNativeElement pickerButton = findElementWithWait(text, getWaitInterval(), true);
                         if (pickerButton != null) {
-                            final HashMap<String, String> defaultOptions = new HashMap<>();
+                            final HashMap<String, String> tapOptions = new HashMap<>();
                             if (param3 != null && !param3.isEmpty()) {
                                 // tap options support
-                                TTUtils.addJSONObjectToMapValueString(param3, defaultOptions);
+                                TTUtils.addJSONObjectToMapValueString(param3, tapOptions);
                             }
-                            pickerButton.tapWithOptions(defaultOptions);
+                            pickerButton.tapWithOptions(tapOptions);
                         }
 
                         // Cleared so the next web click is no longer turned into a TAP.
@@ -1145,8 +1143,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                 // Waits for the view-change flag that the listener in handleTask sets. The check
                 // runs before the first sleep, so a change that has already happened passes at
                 // once, with no "time" entry.
-                long t0 = System.currentTimeMillis();
-                long t1;
+                long waitStartTime = System.currentTimeMillis();
+                long now;
                 boolean viewChanged = false;
 
                 do {
@@ -1162,11 +1160,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                         TTLog.logInfo("Interrupted while performing wait \""+name+"\".", ie);
                     }
 
-                    t1 = System.currentTimeMillis();
+                    now = System.currentTimeMillis();
                     // Elapsed time is recorded after each sleep. Because the loop runs while it is
                     // at most the timeout, it can overrun by one interval.
-                    eachWaitResponse.put("time", String.valueOf(t1 - t0));
-                } while (t1 - t0 <= getWaitTimeout());
+                    eachWaitResponse.put("time", String.valueOf(now - waitStartTime));
+                } while (now - waitStartTime <= getWaitTimeout());
 
                 if (!viewChanged) {
                     TTLog.log("An activity onCreate was not received; timeout exceeded.");
@@ -1179,8 +1177,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
             } else if (isWebPageLoadWait(wait)) {
                 // Same polling as the view-change wait, but on the web page-load flag.
-                long t0 = System.currentTimeMillis();
-                long t1;
+                long waitStartTime = System.currentTimeMillis();
+                long now;
                 boolean pageLoaded = false;
                 do {
                     if (TTAutomation.didWebPageLoad()) {
@@ -1194,9 +1192,9 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                         TTLog.logInfo("Interrupted while performing wait \""+name+"\".", ie);
                     }
 
-                    t1 = System.currentTimeMillis();
-                    eachWaitResponse.put("time", String.valueOf(t1 - t0));
-                } while (t1 - t0 <= getWaitTimeout());
+                    now = System.currentTimeMillis();
+                    eachWaitResponse.put("time", String.valueOf(now - waitStartTime));
+                } while (now - waitStartTime <= getWaitTimeout());
 
                 if (!pageLoaded) {
                     TTLog.log("An activity onCreate was not received; timeout exceeded.");
@@ -1268,8 +1266,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     actualValue = null;
                 }
 
-                long t1 = System.currentTimeMillis();
-                long timeTaken = t1 - s_lastAliveTimeForGesture;
+                long timeTaken = System.currentTimeMillis() - s_lastAliveTimeForGesture;
                 eachWaitResponse.put("time", Long.toString(timeTaken));
 
                 // matchesValue returns the matched text, or null when there is no match. "Found"
@@ -1711,15 +1708,15 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                     value = TTScreenShot.screenshot();
                 } else {
                     // capture mode: arg4 if present, else arg2
-                    String outputParam4 = params.containsKey("arg4") ? params.get("arg4") : params.get("arg2");
+                    String captureMode = params.containsKey("arg4") ? params.get("arg4") : params.get("arg2");
                     // The capture mode is arg4 if that key exists, otherwise arg2, otherwise
                     // "viewOnly". A "frame=" locator or "frameViews" mode captures a rectangle,
                     // and any other mode captures the view itself.
-                    if (outputParam4 == null) {
-                        outputParam4 = "viewOnly";
+                    if (captureMode == null) {
+                        captureMode = "viewOnly";
                     }
                     // Screen screen-shot
-                    if(locator.startsWith("frame=") || outputParam4.equals("frameViews")) {
+                    if(locator.startsWith("frame=") || captureMode.equals("frameViews")) {
                         final int BOUNDS_COUNT = 4;
                         int[] bounds = new int[BOUNDS_COUNT];
                         if(locator.startsWith("frame=")) {
@@ -1734,7 +1731,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                             for (int i = 0; i < BOUNDS_COUNT; i++) {
                                 bounds[i] = Integer.parseInt(boundsArray[i]);
                             }
-                        } else if (outputParam4.equals("frameViews")) {
+                        } else if (captureMode.equals("frameViews")) {
                             getViewBounds(locator, bounds);
                         }
                         try {
@@ -2149,11 +2146,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      */
     public static ArrayList<TTNativeWebViewElement> findWebViewWithWaitInList(String locator, long totalInterval, long interval,
                                                                               boolean mustBeVisible) throws Exception {
-        long t0 = System.currentTimeMillis();
-        TouchTestDriverException partException;
+        long startTime = System.currentTimeMillis();
+        TouchTestDriverException lastException;
         ArrayList<TTNativeWebViewElement> elements = new ArrayList<TTNativeWebViewElement>();
         do {
-            partException = null;
+            lastException = null;
             try {
                 // The search is made without the visibility filter, which is applied below only
                 // when mustBeVisible is set.
@@ -2194,10 +2191,10 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                         equals("TouchTestDriverException.ElementNotVisible")) == false) {
                     throw tde;
                 }
-                partException = tde;
+                lastException = tde;
             }
             //keep retrying until timeout expires
-            if ((System.currentTimeMillis() - t0) < totalInterval) {
+            if ((System.currentTimeMillis() - startTime) < totalInterval) {
                 // The deadline is checked after each try, so there is always at least one try,
                 // even with a totalInterval of 0.
                 TTLog.log("Locator \"" + locator + "\" did not match any " + (mustBeVisible ? "visible" : "") +
@@ -2210,7 +2207,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                 if (elements.size() > 0)
                     break;
                 else
-                    throw partException;
+                    throw lastException;
             }
         } while (true);
         return elements;
@@ -2225,8 +2222,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      * A total interval of 0 means a single try, with no sleep before the error.
      */
     public static TTNativeElement findElementWithoutWait(String locator, boolean mustBeVisible)  throws Exception {
-        TTNativeElement element = findElementWithWait(locator, 0, 0, mustBeVisible);
-        return element;
+        return findElementWithWait(locator, 0, 0, mustBeVisible);
     }
 
     /**
@@ -2243,7 +2239,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
     public static TTNativeElement findElementWithWait(String locator, long totalInterval, long interval, boolean mustBeVisible)  throws Exception {
         // Keep trying until timeout exceeded
         TTNativeElement targetElement;
-        long t0 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         do {
             try {
                 // First look for special case of topmost sub window view
@@ -2288,7 +2284,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
                      e.getMessageID().equals("TouchTestDriverException.ElementNotVisible")) == false) {
                     throw e;
                 }
-                if ((System.currentTimeMillis() - t0) < totalInterval) {
+                if ((System.currentTimeMillis() - startTime) < totalInterval) {
                     TTLog.log("Locator \""+locator+"\" did not match any " + (mustBeVisible ? "visible" : "") + " elements; re-trying.");
                 }
                 else {
@@ -2429,8 +2425,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
     }
 
     public static List<TTNativeElement> findAllElements(String locator) throws Exception  {
-        List<TTNativeElement> elements = findElements(locator, false /* returnFirst */);
-        return elements;
+        return findElements(locator, false /* returnFirst */);
     }
 
     /**
@@ -2588,12 +2583,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
      * The reload is posted to the UI thread. The same element is returned so calls can be chained.
      */
     private static TTNativeWebViewElement refreshWebView(TTNativeWebViewElement webViewElement) throws Exception {
-        final TTNativeWebViewElement webView = webViewElement;
         TouchTestHelper.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                webView.refresh();
+                webViewElement.refresh();
             }
         });
         return webViewElement;

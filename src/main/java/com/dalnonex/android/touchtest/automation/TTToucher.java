@@ -113,17 +113,17 @@ public class TTToucher {
 		return new TTMotionEventPlayer(still, 0);
 	}
 
-	private static PointF[] pointsAt(PointF[] from, PointF[] to, float angle, float f) {
+	private static PointF[] pointsAt(PointF[] from, PointF[] to, float angle, float fraction) {
 		PointF[] points = new PointF[from.length];
 		float cx = 0;
 		float cy = 0;
 		for (int i = 0; i < from.length; i++) {
-			points[i] = new PointF(from[i].x + (to[i].x - from[i].x) * f, from[i].y + (to[i].y - from[i].y) * f);
+			points[i] = new PointF(from[i].x + (to[i].x - from[i].x) * fraction, from[i].y + (to[i].y - from[i].y) * fraction);
 			cx += points[i].x / from.length;
 			cy += points[i].y / from.length;
 		}
-		double cos = Math.cos(angle * f);
-		double sin = Math.sin(angle * f);
+		double cos = Math.cos(angle * fraction);
+		double sin = Math.sin(angle * fraction);
 		for (PointF p : points) {
 			float dx = p.x - cx;
 			float dy = p.y - cy;

@@ -605,12 +605,11 @@ public class TTNativeElement {
 	}
 
 	public String getXmlHierarchy(List<String> excludedProperties) throws Exception {
-		final List<String> excluded = excludedProperties;
 		final String[] xml = new String[1];
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				xml[0] = xml(excluded, false);
+				xml[0] = xml(excludedProperties, false);
 			}
 		});
 		return xml[0];
@@ -632,13 +631,11 @@ public class TTNativeElement {
 	}
 
 	public void writeXmlHierarchy(XmlSerializer serializer, List<String> excludedProperties) throws Exception {
-		final XmlSerializer out = serializer;
-		final List<String> excluded = excludedProperties;
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					writeNode(out, view, indexInParent(view), excluded, false);
+					writeNode(serializer, view, indexInParent(view), excludedProperties, false);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
@@ -718,8 +715,8 @@ public class TTNativeElement {
 	 */
 	public void pinch(String scale) throws Exception {
 		float factor = Float.parseFloat(scale);
-		View view = TTToucher.targetOf(getView());
-		float wide = Math.min(view.getWidth(), view.getHeight()) * 0.4f;
+		View target = TTToucher.targetOf(getView());
+		float wide = Math.min(target.getWidth(), target.getHeight()) * 0.4f;
 		float from = factor > 1 ? wide / factor : wide;
 		float to = factor > 1 ? wide : wide * factor;
 		PointF c = centre();
@@ -736,8 +733,8 @@ public class TTNativeElement {
 	 * recording keeps it), counter-clockwise on screen when it is positive.
 	 */
 	public void rotate(float angle) throws Exception {
-		View view = TTToucher.targetOf(getView());
-		float radius = Math.min(view.getWidth(), view.getHeight()) * 0.3f;
+		View target = TTToucher.targetOf(getView());
+		float radius = Math.min(target.getWidth(), target.getHeight()) * 0.3f;
 		PointF c = centre();
 		PointF[] fingers = { new PointF(c.x - radius, c.y), new PointF(c.x + radius, c.y) };
 		TTToucher.drag(getView(), fingers, fingers, -angle, STEPS, DURATION, HOLD);
@@ -766,15 +763,15 @@ public class TTNativeElement {
 			targetLocator = Locator.parse(targetLocator).getPrimaryValue();
 		}
 		// the whole search takes at most the wait timeout
-		long t0 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		if (direction == null || direction.isEmpty() || "scrollFromTop".equals(direction)) {
-			while (canScroll("scrollUp") && System.currentTimeMillis() - t0 < TTAbstractAutomationTaskHandler.getWaitTimeout()) {
+			while (canScroll("scrollUp") && System.currentTimeMillis() - startTime < TTAbstractAutomationTaskHandler.getWaitTimeout()) {
 				dragContent(direction("scrollUp", 2 / 3f));
 			}
 			direction = "scrollDown";
 		}
 		while (!isShown(targetLocator)) {
-			if (!canScroll(direction) || System.currentTimeMillis() - t0 > TTAbstractAutomationTaskHandler.getWaitTimeout()) {
+			if (!canScroll(direction) || System.currentTimeMillis() - startTime > TTAbstractAutomationTaskHandler.getWaitTimeout()) {
 				throw new TouchTestDriverException("'" + targetLocator + "' not found using " + direction);
 			}
 			dragContent(direction(direction, 2 / 3f));
@@ -852,8 +849,8 @@ public class TTNativeElement {
 	private static final long PICKER_TURN = 400;
 
 	private PointF centre() {
-		View view = TTToucher.targetOf(getView());
-		return new PointF(view.getWidth() / 2f, view.getHeight() / 2f);
+		View target = TTToucher.targetOf(getView());
+		return new PointF(target.getWidth() / 2f, target.getHeight() / 2f);
 	}
 
 	private static PointF point(String xy) {
@@ -866,9 +863,9 @@ public class TTNativeElement {
 	 * ...), as an x, y offset.
 	 */
 	private PointF direction(String direction, float fraction) {
-		View view = TTToucher.targetOf(getView());
-		float x = view.getWidth() * fraction;
-		float y = view.getHeight() * fraction;
+		View target = TTToucher.targetOf(getView());
+		float x = target.getWidth() * fraction;
+		float y = target.getHeight() * fraction;
 		String name = direction.toLowerCase(Locale.US);
 		if (name.endsWith("left")) {
 			return new PointF(-x, 0);
@@ -887,10 +884,10 @@ public class TTNativeElement {
 	 */
 	private boolean canScroll(String direction) {
 		final PointF by = direction(direction, 1);
-		final View view = TTToucher.targetOf(getView());
+		final View target = TTToucher.targetOf(getView());
 		final boolean[] can = new boolean[1];
-		TouchTestHelper.runOnUiThread(() -> can[0] = by.x != 0 ? view.canScrollHorizontally((int) Math.signum(by.x))
-				: view.canScrollVertically((int) Math.signum(by.y)));
+		TouchTestHelper.runOnUiThread(() -> can[0] = by.x != 0 ? target.canScrollHorizontally((int) Math.signum(by.x))
+				: target.canScrollVertically((int) Math.signum(by.y)));
 		return can[0];
 	}
 

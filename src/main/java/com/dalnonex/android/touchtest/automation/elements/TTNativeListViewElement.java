@@ -216,7 +216,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 		}
 		// A target outside the list, or with no adapter position, counts as not found, so the
 		// caller keeps scrolling.
-		if (targetListAscendant == null || listView.getPositionForView(targetListAscendant) == -1) {
+		if (targetListAscendant == null || listView.getPositionForView(targetListAscendant) == AbsListView.INVALID_POSITION) {
 			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound");
 		}
 	}

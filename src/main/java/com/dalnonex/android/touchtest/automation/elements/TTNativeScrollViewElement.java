@@ -39,7 +39,7 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 			@Override
 			public void run() {
 				TTAppActionStatus.setAppActionCompletionStatus(false);
-				((ScrollView) getView()).smoothScrollTo((int) getView().getScrollX(), (int) Float.parseFloat(offset));
+				((ScrollView) getView()).smoothScrollTo(getView().getScrollX(), (int) Float.parseFloat(offset));
 				TTAppActionStatus.setAppActionCompletionStatus(true);
 			}
 
@@ -98,14 +98,14 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 		}
 	}
 
-	private void scrollSearch(String msg2, String direction, float yOffset,
-			boolean isCheckedCurrPos) throws Exception {
+	private void scrollSearch(String locator, String direction, float yOffset,
+			boolean checkCurrentPosition) throws Exception {
 		ScrollView scrollView = (ScrollView) getView();
 		try {
 			// Only the first call checks before scrolling; recursive calls check after each step.
-			if (isCheckedCurrPos) {
-				TTNativeElement currPosElement = TTAutomationTaskHandler.findElementWithWait(msg2, 1, 1, false);
-				ensureAccessible(currPosElement, msg2);
+			if (checkCurrentPosition) {
+				TTNativeElement currPosElement = TTAutomationTaskHandler.findElementWithWait(locator, 1, 1, false);
+				ensureAccessible(currPosElement, locator);
 				return;
 			}
 		} catch (TouchTestDriverException e) {
@@ -138,8 +138,8 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 		});
 
 		try {
-			TTNativeElement currPosElement = TTAutomationTaskHandler.findElementWithWait(msg2, 1, 1, false);
-			ensureAccessible(currPosElement, msg2);
+			TTNativeElement currPosElement = TTAutomationTaskHandler.findElementWithWait(locator, 1, 1, false);
+			ensureAccessible(currPosElement, locator);
 		} catch (TouchTestDriverException e) {
 			if (e.getMessageID() == "TouchTestDriverException.ElementNotFound"
 					|| e.getMessageID() == "TouchTestDriverException.ElementNotVisible") {
@@ -148,17 +148,17 @@ public class TTNativeScrollViewElement extends TTNativeElement {
 				// Scrolling DOWN
 				if ("scrollDown".equals(direction)
 						&& (scrollView.getHeight() + yOffset) >= scrollHeight) {
-					throw new TouchTestDriverException("'" + msg2
+					throw new TouchTestDriverException("'" + locator
 							+ "' not found using " + direction);
 				}
 				// Scrolling UP
 				else if ("scrollUp".equals(direction)
 						&& scrollView.getScrollY() == 0) {
-					throw new TouchTestDriverException("'" + msg2
+					throw new TouchTestDriverException("'" + locator
 							+ "' not found using " + direction);
 				}
 				// Each retry advances yOffset by one step.
-				scrollSearch(msg2, direction, yOffset + scrollStepPx, false);
+				scrollSearch(locator, direction, yOffset + scrollStepPx, false);
 			} else {
 				throw e;
 			}

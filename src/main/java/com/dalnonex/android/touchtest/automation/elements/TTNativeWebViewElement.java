@@ -72,9 +72,9 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		// Reload is needed when the recording script flag is undefined although the document is
 		// already interactive or complete.
 		boolean notInitialized = "undefined".equalsIgnoreCase(initialized);
-		boolean loading = ("complete".equalsIgnoreCase(state) || "interactive".equalsIgnoreCase(state));
+		boolean documentLoaded = ("complete".equalsIgnoreCase(state) || "interactive".equalsIgnoreCase(state));
 
-		boolean reload = notInitialized && loading;
+		boolean reload = notInitialized && documentLoaded;
 
 		TTLog.debug("WebView needs to realod its scripts? " + reload);
 
@@ -132,7 +132,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 				try {
 					// Duration is given in seconds and converted to milliseconds, e.g. "0.25"
 					// becomes 250.
-					tapDuration = (long) (1000 * Float.valueOf(Float.parseFloat(durationValue)));
+					tapDuration = (long) (1000 * Float.parseFloat(durationValue));
 				} catch (Exception e) {
 					TTLog.log("tapDuration parsing error (" + durationValue + "), taking " + tapDuration);
 				}
@@ -190,7 +190,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		offsetY *= screenScaleFactor;
 
 		Map<String, Object> panCommand = GestureActions.pan(startPoint.x, startPoint.y, offsetX, offsetY, 10, 20L);
-		performAction2(panCommand);
+		performAction(panCommand);
 	}
 
 	public void webDoubleClick(String target) throws Exception {
@@ -214,7 +214,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		TTAutomation.keyPress(typeText);
 		// if we typed something and we don't see it: type it via JavaScript
 		if(typeText.length() > 0 && getInputValue(target).isEmpty()) {
-			performAction2(buildAction("type", target, typeText));
+			performAction(buildAction("type", target, typeText));
 			Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
 		}
 		// Keyboard, tracking and zoom cleanup run only for a TTCustomWebView, the same case in
@@ -244,7 +244,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		TTAutomation.keyPress(typeText);
 		// if we typed something and we don't see it: type it via JavaScript
 		if(typeText.length() > 0 && getInputValue(target).isEmpty()) {
-			performAction2(buildAction("type", target, typeText));
+			performAction(buildAction("type", target, typeText));
 			Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
 		}
 		if(touchTestWebView != null){
@@ -257,23 +257,23 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	}
 
 	public void webSelectFrame(String target) throws Exception {
-		performAction2(buildAction("selectFrame", target));
+		performAction(buildAction("selectFrame", target));
 	}
 
 	public void webDragAndDrop(String xOffset, String yOffset) throws Exception {
-		performAction2(buildAction("dragAndDrop", xOffset, yOffset));
+		performAction(buildAction("dragAndDrop", xOffset, yOffset));
 	}
 
 	public void webDragAndDropToObject(String locator1, String locator2) throws Exception {
-		performAction2(buildAction("dragAndDropToObject", locator1, locator2));
+		performAction(buildAction("dragAndDropToObject", locator1, locator2));
 	}
 
 	public void webRunScript(String jsCode) throws Exception {
-		performAction2(buildAction("runScript", jsCode));		
+		performAction(buildAction("runScript", jsCode));		
 	}
 
 	public void webScroll(String steps, String toEndOffset, String toEndOffsetType) throws Exception {
-		performAction2(buildAction("scroll",steps, toEndOffset, toEndOffsetType));
+		performAction(buildAction("scroll",steps, toEndOffset, toEndOffsetType));
 	}
 	
 	public void webSelect(String target, String option) throws Exception {
@@ -325,8 +325,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 				// After scrolling from the top to the option, the search is repeated on the whole
 				// popup, not only on the list.
 				nativeList.scrollToVisible(option, "scrollFromTop");
-				TTNativeElement elem = parent.findElement(LocatorParser.parse(option));
-				return elem;
+				return parent.findElement(LocatorParser.parse(option));
 			}
 		}
 		return null;
@@ -337,8 +336,8 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	 */
 	private ListView findListView(ViewGroup view) {
 		ListView list = null;
-		int nb = view.getChildCount();
-		for (int i = 0; i < nb; i++) {
+		int childCount = view.getChildCount();
+		for (int i = 0; i < childCount; i++) {
 			if (view.getChildAt(i) instanceof ListView) {
 				list = (ListView) view.getChildAt(i);
 				return list;
@@ -372,11 +371,11 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	}
 
 	public void webTouchUp(String target) throws Exception {
-		performAction2(buildAction("touchUp", target));
+		performAction(buildAction("touchUp", target));
 
 	}
 
-	private void performAction2(Map<String, Object> action) throws Exception {
+	private void performAction(Map<String, Object> action) throws Exception {
 		JsonMap jsonObj = new JsonMap(action);
 		TTLog.log("JDOE TTNativeWebViewElement.performAction: " + action.get("name"));
 		TTAUTJavaScriptEvaluator.getInstance().performAction(getView(),jsonObj.toString());
@@ -429,45 +428,45 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		}
 	}
 
-	private Map<String, Object> buildAction(String actionstr, String target) {
-		return buildAction(actionstr, target, "");
+	private Map<String, Object> buildAction(String actionName, String target) {
+		return buildAction(actionName, target, "");
 	}
 	/**
 	 * Builds {"name": action, "data": {"params": {"arg1", "arg2"}}}; when no second argument is
 	 * given, arg2 is "".
 	 */
-	private Map<String, Object> buildAction(String actionstr, String target, String str2) {
+	private Map<String, Object> buildAction(String actionName, String target, String arg2) {
 
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 
 		paramsMap.put("arg1", target);
-		paramsMap.put("arg2", str2);
+		paramsMap.put("arg2", arg2);
 
 
-		Map<String, Object> vec = new HashMap<String, Object>();
-		vec.put("params", paramsMap);
+		Map<String, Object> dataMap = new HashMap<String, Object>();
+		dataMap.put("params", paramsMap);
 
 		Map<String, Object> actionMap = new HashMap<String, Object>();
-		actionMap.put("name", actionstr);
-		actionMap.put("data", vec);
+		actionMap.put("name", actionName);
+		actionMap.put("data", dataMap);
 		return actionMap;
 	}
 
-	private Map<String, Object> buildAction(String actionstr, String target, String str2, String str3) {
+	private Map<String, Object> buildAction(String actionName, String target, String arg2, String arg3) {
 
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 
 		paramsMap.put("arg1", target);
-		paramsMap.put("arg2", str2);
-		paramsMap.put("arg3", str3);
+		paramsMap.put("arg2", arg2);
+		paramsMap.put("arg3", arg3);
 
 
-		Map<String, Object> vec = new HashMap<String, Object>();
-		vec.put("params", paramsMap);
+		Map<String, Object> dataMap = new HashMap<String, Object>();
+		dataMap.put("params", paramsMap);
 
 		Map<String, Object> actionMap = new HashMap<String, Object>();
-		actionMap.put("name", actionstr);
-		actionMap.put("data", vec);
+		actionMap.put("name", actionName);
+		actionMap.put("data", dataMap);
 		return actionMap;
 	}
 
@@ -475,14 +474,14 @@ public class TTNativeWebViewElement extends TTNativeElement {
 		return buildCommand(outputCommand, "");
 	}
 	/**
-	 * Builds {"command": name, "params": {"arg1": str2, "arg2": ""}}, which queryOutput wraps
+	 * Builds {"command": name, "params": {"arg1": target, "arg2": ""}}, which queryOutput wraps
 	 * under "output".
 	 */
-	private Map<String, Object> buildCommand(String outputCommand, String str2) {
+	private Map<String, Object> buildCommand(String outputCommand, String target) {
 
 		Map<String, Object> paramsMap = new HashMap<String, Object>();
 
-		paramsMap.put("arg1", str2);
+		paramsMap.put("arg1", target);
 		paramsMap.put("arg2", "");
 
 
@@ -495,24 +494,24 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	}
 
 
-	public boolean isElementChecked(String s) throws Exception {
-		return isOutputTrue("output-elementChecked", s);
+	public boolean isElementChecked(String target) throws Exception {
+		return isOutputTrue("output-elementChecked", target);
 	}
 
-	public boolean isElementPresent(String s) throws Exception {
-		return isOutputTrue("output-elementPresent", s);
+	public boolean isElementPresent(String target) throws Exception {
+		return isOutputTrue("output-elementPresent", target);
 	}
 
-	public boolean isElementVisible(String s) throws Exception {
-		return isOutputTrue("output-elementVisible", s);
+	public boolean isElementVisible(String target) throws Exception {
+		return isOutputTrue("output-elementVisible", target);
 	}
 
-	public boolean isElementReadyForAction(String s) throws Exception {
-		return isOutputTrue("output-elementReadyForAction", s);
+	public boolean isElementReadyForAction(String target) throws Exception {
+		return isOutputTrue("output-elementReadyForAction", target);
 	}
 
-	public boolean isTextPresent(String s) throws Exception {
-		return isOutputTrue("output-textPresent", s);
+	public boolean isTextPresent(String text) throws Exception {
+		return isOutputTrue("output-textPresent", text);
 	}
 
 	public String getHtmlSource() throws Exception {
@@ -616,7 +615,7 @@ public class TTNativeWebViewElement extends TTNativeElement {
 	}
 
 	private String queryOutput(String commandName, String ... target) throws Exception{
-		Map<String, Object> arg = new HashMap<String, Object>();
+		Map<String, Object> command = new HashMap<String, Object>();
 		Map<String, Object> properties = null;
 		// Only zero or one target is supported; more than one throws CommandNotSupported before
 		// anything is sent.
@@ -627,14 +626,14 @@ public class TTNativeWebViewElement extends TTNativeElement {
 			properties = buildOutputCommand(commandName);
 		}
 		if(properties != null){
-			arg.put("output", properties);
+			command.put("output", properties);
 		}
 		else{
 			TTLog.log("The number of arguments passed (" + target.length + ") is not supported.");
 			throw new TouchTestDriverException("TouchTestDriverException.CommandNotSupported");
 		}
-		performOutput(arg);
-		return arg.get("return").toString();
+		performOutput(command);
+		return command.get("return").toString();
 	}
 
 }
