@@ -2,6 +2,7 @@ package com.dalnonex.android.touchtest;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -57,21 +58,21 @@ public class TTActivityManager {
 		 * The anonymous group only exposes the given roots as its children and lays nothing out.
 		 * The true flag is passed through as is.
 		 */
-		protected TTRootElement(Context ctx, final TTNativeElement[] arrayView) {
+		protected TTRootElement(Context ctx, final TTNativeElement[] rootElements) {
 			super(new ViewGroup(ctx) {
 
 				@Override
-				protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+				protected void onLayout(boolean changed, int l, int t, int r, int b) {
 				}
 
 				@Override
 				public int getChildCount() {
-					return arrayView.length;
+					return rootElements.length;
 				}
 
 				@Override
 				public View getChildAt(int index) {
-					return arrayView[index].getView();
+					return rootElements[index].getView();
 				}
 				
 
@@ -81,7 +82,7 @@ public class TTActivityManager {
 				}
 
 			}, true);
-			roots = arrayView;
+			roots = rootElements;
 		}
 
 		public TTNativeElement[] getRoots() {
@@ -303,8 +304,8 @@ public class TTActivityManager {
 								") to sleep for ms.");	
 						Thread.sleep(RETRY_DELAY_MS);
 					}
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				} 
 			}
 			if( result.getActivity() != null ) {
@@ -337,9 +338,9 @@ public class TTActivityManager {
 						}
 						// Relies on decorViews and windowsOrPopupWindows holding matching entries at
 						// the same index.
-						Object object = windowsOrPopupWindows.get(i);
-						if ( object instanceof PopupWindow ) {
-							result.setPopupWindow( (PopupWindow) object );
+						Object windowOrPopupWindow = windowsOrPopupWindows.get(i);
+						if ( windowOrPopupWindow instanceof PopupWindow ) {
+							result.setPopupWindow( (PopupWindow) windowOrPopupWindow );
 							result.setPopupWindowDecorView( decorView );
 						}
 					}
@@ -360,8 +361,8 @@ public class TTActivityManager {
 		if ( Thread.currentThread() != updaterThread ) {
 			throw new IllegalAccessError("Only m_threadOnwer can run this method");
 		}
-		long l = System.currentTimeMillis();
-		boolean flag = false;
+		long processingTime = System.currentTimeMillis();
+		boolean viewsChanged = false;
 		Object[] arrayViewRoots = getRootObjects(mainActivity);
 
 		if( arrayViewRoots == null ){
@@ -371,7 +372,7 @@ public class TTActivityManager {
 		//Before starting to clear and refresh view roots check that we are looking at the sub window
 		//views.  If not then assume they have been destroyed
 		if( subWindowViews != null ){
-			windowRetrievedFromSystem = (getCurrentSubWindowViewVisible() != null ) ? true : false;
+			windowRetrievedFromSystem = getCurrentSubWindowViewVisible() != null;
 		}
 		
 		// clear the root objects
@@ -382,7 +383,7 @@ public class TTActivityManager {
 			// add new root object
 			rootObjects.add( arrayViewRoots[i] );
 			// register the view attached to the root
-			flag |= registerRootObject( arrayViewRoots[i] );
+			viewsChanged |= registerRootObject( arrayViewRoots[i] );
 		}
 
 		// logic to unregister views when (and if) a view gone
@@ -404,12 +405,12 @@ public class TTActivityManager {
 						viewRoots.remove(root);
 					}
 					TTLog.log("TTActivityManager: gone " + root );
-					flag = true;
+					viewsChanged = true;
 				}
 			}
 		}
 
-		if (flag) {
+		if (viewsChanged) {
 			TTLog.log("TTActivityManager: View change has been detected...");
 			TTViewChange.getInstance().notifyListenersViewChanged();
 			windowManagerRoots = arrayViewRoots;
@@ -431,9 +432,9 @@ public class TTActivityManager {
 				getCurrentActivity();
 			}
 		}
-		l = System.currentTimeMillis() - l;
-		if (l > 10) {
-			TTLog.log("TTActivityManager: processed in " + l);
+		processingTime = System.currentTimeMillis() - processingTime;
+		if (processingTime > 10) {
+			TTLog.log("TTActivityManager: processed in " + processingTime);
 		}
 	}
 
@@ -589,15 +590,15 @@ public class TTActivityManager {
 		int apiLevel = TTDevice.getAPILevel();
 		// The API level decides which proxy class is loaded. Its constructor is looked up once and
 		// reused, since the level does not change while the process runs.
-		if(apiLevel >= 12){
+		if(apiLevel >= Build.VERSION_CODES.HONEYCOMB_MR1){
 			if(wrapperConstructor == null){
-				wrapperConstructor = (Constructor<? extends TTWindowCallback>) Class.forName("com.dalnonex.android.proxy.TTWindowCallback12").asSubclass(TTWindowCallback.class).getConstructor(new Class[]{Window.class, Window.Callback.class});
+				wrapperConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback12").asSubclass(TTWindowCallback.class).getConstructor(new Class[]{Window.class, Window.Callback.class});
 			}
 			result =  wrapperConstructor.newInstance(window,existingCallback);
 		}
-		else if(apiLevel == 11){
+		else if(apiLevel == Build.VERSION_CODES.HONEYCOMB){
 			if(wrapperConstructor == null){
-				wrapperConstructor = (Constructor<? extends TTWindowCallback>) Class.forName("com.dalnonex.android.proxy.TTWindowCallback11").asSubclass(TTWindowCallback.class).getConstructor(new Class[]{Window.class, Window.Callback.class});
+				wrapperConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback11").asSubclass(TTWindowCallback.class).getConstructor(new Class[]{Window.class, Window.Callback.class});
 			}
 			result =  wrapperConstructor.newInstance(window,existingCallback);
 		}
@@ -687,20 +688,20 @@ public class TTActivityManager {
 			ROOTS_FIELD.setAccessible(true);
 		}
 
-		Object object = ROOTS_FIELD.get(GLOBAL_WINDOW_MANAGER);
+		Object roots = ROOTS_FIELD.get(GLOBAL_WINDOW_MANAGER);
 
 		Object[] arrayViewRoots;
 		// mRoots is a List on some platforms and an array on others. A List is copied into a
 		// snapshot; an array is returned as it is.
-		if ( object instanceof List<?> ) {
-			List<?> listViewRoots = (List<?>) object;
+		if ( roots instanceof List<?> ) {
+			List<?> listViewRoots = (List<?>) roots;
 			arrayViewRoots = listViewRoots.toArray(new Object[listViewRoots.size()]);
 		}
-		else if ( object instanceof Object[] ) {
-			arrayViewRoots = (Object[]) object;
+		else if ( roots instanceof Object[] ) {
+			arrayViewRoots = (Object[]) roots;
 		}
-		else if ( object != null ) {
-			throw new TTActivityManagerUnableToGetRootView(object.getClass().getName() + " not expected");
+		else if ( roots != null ) {
+			throw new TTActivityManagerUnableToGetRootView(roots.getClass().getName() + " not expected");
 		}
 		else {
 			// A null result makes refreshViews return without changing anything.

@@ -2,6 +2,7 @@ package com.dalnonex.android.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.View;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTLog;
@@ -31,12 +32,12 @@ public final class ContextUtils {
 	}
 
 	/**
-	 * Id -1 yields "" without a lookup; an unknown id is logged and also yields "".
+	 * Id View.NO_ID yields "" without a lookup; an unknown id is logged and also yields "".
 	 */
 	public String getResourceEntryName(int resourceId) {
 		String result = "";
 		try {
-			result = resourceId == -1 ? ""
+			result = resourceId == View.NO_ID ? ""
 					: context.getResources().getResourceEntryName(resourceId);
 		} catch (Resources.NotFoundException e) {
 			TTLog.log("Unable to find android resource entry for: "
@@ -48,7 +49,7 @@ public final class ContextUtils {
 	public String getString(int resourceId) {
 		String result = "";
 		try {
-			result = resourceId == -1 ? ""
+			result = resourceId == View.NO_ID ? ""
 					: context.getResources().getString(resourceId);
 		} catch (Resources.NotFoundException e) {
 			TTLog.log("Unable to find android string entry for: "

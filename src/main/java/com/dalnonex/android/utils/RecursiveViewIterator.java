@@ -101,8 +101,7 @@ public class RecursiveViewIterator implements Iterator<View> {
 		// parents; with no View parent the view itself is returned.
 		View result = view;
 
-		View v = result;
-		ViewParent vp = v.getParent();
+		ViewParent vp = view.getParent();
 		while (null != vp) {
 			if (vp instanceof View) {
 				result = (View) vp;

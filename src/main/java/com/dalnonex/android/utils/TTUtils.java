@@ -77,7 +77,7 @@ public class TTUtils {
 	        }
 		}
 		// check if it's an Android 3+ View
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             result = (Float) invokeMethod(view,"getAlpha");
         } else {
             // Below API 11 the view counts as fully opaque, whatever the Titanium alpha was.
@@ -102,7 +102,6 @@ public class TTUtils {
     private static Map<String, Field> fieldCache = new HashMap<String, Field>();
     
     private static Object getFieldValue(Class<?> clazz, Object object, String fieldName) throws Exception {
-        Object result = null;
         Field field = fieldCache.get(fieldName);
         if (field == null) {
             field = clazz.getDeclaredField(fieldName);
@@ -110,8 +109,7 @@ public class TTUtils {
             field.setAccessible(true);
             fieldCache.put(fieldName, field);
         }
-        result = field.get(object);
-        return result;
+        return field.get(object);
     }
     
     /**
@@ -120,21 +118,19 @@ public class TTUtils {
     private static Map<String, Method> methodCache = new HashMap<String, Method>();
 
     private static Object invokeMethod(Object object, String methodName, Object... varargs) throws Exception {
-        Object result = null;
         String key = object.getClass().getName() + "." + methodName;
         Method method = methodCache.get(key);
         if (method == null) {
             // Parameter types come from the arguments' runtime classes, so a method taking
             // primitive parameters is not found; calls in this class pass no arguments.
-            Class<?>[] classAry = new Class<?>[varargs.length];
+            Class<?>[] parameterTypes = new Class<?>[varargs.length];
             for (int i = 0; i < varargs.length; i++) {
-                classAry[i] = varargs[i].getClass();
+                parameterTypes[i] = varargs[i].getClass();
             }
-            method = object.getClass().getMethod(methodName, classAry);
+            method = object.getClass().getMethod(methodName, parameterTypes);
             methodCache.put(key, method);
         }
-        result = method.invoke(object, varargs);
-        return result;
+        return method.invoke(object, varargs);
     }
 	
     /** 
@@ -167,7 +163,7 @@ public class TTUtils {
 			}
 			else if (current instanceof ColorDrawable) {
 				// Below API 11 the color is not read and the result stays null.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					result = (Integer) invokeMethod(current, "getColor");
 					// A color value of 0 is treated as transparent and reported as -2.
 					if (result == 0) {
@@ -255,12 +251,12 @@ public class TTUtils {
      * A parse failure propagates; keys already in the map are overwritten.
      */
     public static void addJSONObjectToMapValueString(String data, Map<String, String> map) throws JsonException {
-		JsonObject test = new JsonObject(data);
-		Iterator<String> it = test.keys();
+		JsonObject jsonObject = new JsonObject(data);
+		Iterator<String> it = jsonObject.keys();
 		while (it.hasNext()) {
 			String key = it.next();
 			try {
-				map.put(key, test.getString(key));
+				map.put(key, jsonObject.getString(key));
 			} catch (JsonException e) {
 				// values that cannot be read as strings are skipped
 			}

@@ -38,10 +38,8 @@ public class JavaScriptInjector {
 	 * The URL is ignored; every page gets the same configured script.
 	 */
 	public String getScriptToBeInjected(final String url) {
-		String result = "";
 		TTLog.log("Script to be injected: " + touchtestJavaScript);
-		result = touchtestJavaScript;
-		return result;
+		return touchtestJavaScript;
 	}
 	
 	/*
@@ -50,17 +48,17 @@ public class JavaScriptInjector {
 	public static void injectJavaScript(WebView view, String script) {
 	  	// E.g. "a();" becomes "javascript:(function(){a();})()", so the script's local variables
 	  	// stay out of page globals.
-	  	String s = "javascript:(function(){"
+	  	String url = "javascript:(function(){"
 			        +   script
 			        + "})()";
 		
 		// The view is the call target and the wrapped URL the only argument, matching the loadUrl
 		// call below.
-		JoinPoint joinPoint = Factory.makeJP(injectPointcut, null, view, s);
+		JoinPoint joinPoint = Factory.makeJP(injectPointcut, null, view, url);
 		 
 		org.aspectj.lang.Aspects.aspectOf(WebViewAspect.class).beforeWebViewLoadUrl(joinPoint);
 		
-		view.loadUrl(s);
+		view.loadUrl(url);
 	}
 
 }
