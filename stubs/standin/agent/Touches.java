@@ -24,15 +24,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 public final class Touches {
 
-	private final Window.Callback window;
+	private final Window.Callback callback;
 	private final View view;
 	private final long timeBase = SystemClock.uptimeMillis();
 	/** The pointers down, by id, in the order they went down. */
 	private final Map<Integer, MotionEvent.PointerCoords> down = new LinkedHashMap<Integer, MotionEvent.PointerCoords>();
 	private long downTime;
 
-	public Touches(Window.Callback window) {
-		this.window = window;
+	public Touches(Window.Callback callback) {
+		this.callback = callback;
 		this.view = null;
 	}
 
@@ -40,7 +40,7 @@ public final class Touches {
 	 * Touches on a window's own view (a popup's decor view): coordinates are then on the screen.
 	 */
 	public Touches(View view) {
-		this.window = null;
+		this.callback = null;
 		this.view = view;
 	}
 
@@ -92,8 +92,8 @@ public final class Touches {
 			}
 		}
 		// not recycled: the recorder may still read it after dispatch
-		if (window != null) {
-			window.dispatchTouchEvent(event);
+		if (callback != null) {
+			callback.dispatchTouchEvent(event);
 		} else {
 			int[] origin = new int[2];
 			view.getLocationOnScreen(origin);

@@ -23,14 +23,14 @@ public final class TTPreferenceRecorderHelper
 		TTMotionEventGestureRecorder.getInstance().invalidatePrecisionRecording();
 
 		// The key is used, not the displayed title. A null key gives "pref=null".
-		String title = p.getKey();
-		TTLog.log("======> Recorded action: [" + TTAppAction.TAP.toString() + " on " + title + "]");
+		String key = p.getKey();
+		TTLog.log("======> Recorded action: [" + TTAppAction.TAP.toString() + " on " + key + "]");
 		TTRecorder.addRecordedAction
 		(
 			null,
 			new TTRecordedActionBuilder()
 				.setAction(TTAppAction.TAP.toString())
-				.setLocator("pref=" + title)
+				.setLocator("pref=" + key)
 				.build()
 		);
 	}

@@ -301,9 +301,9 @@ public class TTRecordedActionBuilder
 		return this;
 	}
 
-	public TTRecordedActionBuilder setOrientation(String string)
+	public TTRecordedActionBuilder setOrientation(String orientation)
 	{
-		this.recordedAction.addToMap("orientation", string);
+		this.recordedAction.addToMap("orientation", orientation);
 		return this;
 	}
 		

@@ -320,12 +320,12 @@ public class TTRecorder {
 					int state = pointer.getInt(2);
 					if (i == 1) {
 						fingers.add(new PointF(x, y));
-					} else if (state == 0) {
+					} else if (state == TTMotionEventGestureRecorder.MultiTouchEvent.TOUCH_DOWN) {
 						// a finger going down is placed from the first one
 						fingers.add(new PointF(fingers.get(0).x + x, fingers.get(0).y + y));
-					} else if (state == 1) {
+					} else if (state == TTMotionEventGestureRecorder.MultiTouchEvent.TOUCH_MOVE) {
 						fingers.get(p).offset(x, y);
-					} else if (state == 3) {
+					} else if (state == TTMotionEventGestureRecorder.MultiTouchEvent.TOUCH_UP) {
 						lifted = true;
 					}
 				}

@@ -147,7 +147,7 @@ public class TTMotionEventGestureRecorder {
      * Locator for the element that's currently being either
      * touched or tapped in the current recording session.
      */
-    Locator webLocator;
+    Locator hitViewLocator;
 
     /**
      * Was the current tap or pan operation detected by the recorder?
@@ -383,7 +383,7 @@ public class TTMotionEventGestureRecorder {
                 if (TTRecorder.isRecording()) {
                     long startTime = System.currentTimeMillis();
                     // A new latch for every down. The up handler awaits it before reading
-                    // webLocator, so every path out of this block releases it: directly when there
+                    // hitViewLocator, so every path out of this block releases it: directly when there
                     // is no usable hit view, in locateHitView otherwise, and in the catch block on
                     // a RuntimeException. The keyboard path instead clears hitView, so the up
                     // handler never reaches the await.
@@ -446,10 +446,10 @@ public class TTMotionEventGestureRecorder {
                             // view on screen at (40,160), raw touch (540,960) gives rawOffset
                             // (500,800).
                             hitViewLocation = new Point(viewLoc[0], viewLoc[1]);
-                            int[] viewLoc2 = new int[2];
-                            hitView.getLocationOnScreen(viewLoc2);
-                            TTLog.debug("(X_hitViewLocation, Y_hitViewLocation) = (" + viewLoc2[0]
-                                    + ", " + viewLoc2[1] + ")");
+                            int[] viewLocOnScreen = new int[2];
+                            hitView.getLocationOnScreen(viewLocOnScreen);
+                            TTLog.debug("(X_hitViewLocation, Y_hitViewLocation) = (" + viewLocOnScreen[0]
+                                    + ", " + viewLocOnScreen[1] + ")");
                             // Scaled to pixels for the screen density; re-read on every down that
                             // finds a hit view.
                             touchSlop = ViewConfiguration
@@ -459,8 +459,8 @@ public class TTMotionEventGestureRecorder {
                             startTime = System.currentTimeMillis();
 
                             // getRawX() and getRawY() without an index refer to pointer index 0.
-                            rawOffset.x = motionEvent.getRawX() - viewLoc2[0];
-                            rawOffset.y = motionEvent.getRawY() - viewLoc2[1];
+                            rawOffset.x = motionEvent.getRawX() - viewLocOnScreen[0];
+                            rawOffset.y = motionEvent.getRawY() - viewLocOnScreen[1];
 
                             // For a WebView the locator is resolved and the latch released before
                             // this returns; for other views both happen later on locatorExecutor.
@@ -493,7 +493,7 @@ public class TTMotionEventGestureRecorder {
                             // the previous step is closed with the seconds since the previous
                             // event (180 ms gives ",0.18],[") and this down is appended, measured
                             // from firstTouch's first pointer, with state 0.
-                            journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[" //
+                            journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/1000.0) +"],[" //
                                     +"[" + coords.x + "," + coords.y + ",0]";
 
                         } else {
@@ -534,21 +534,21 @@ public class TTMotionEventGestureRecorder {
                                     + multiTouchEvent.getActionPointer());
                         }
 
-                        String touchIds = "";
+                        String touches = "";
                         // Fingers already down are written as stationary with zero delta, then the
                         // new finger is appended with state 0, relative to the first touch's first
                         // pointer. Example with one finger down: ",0.2],[[0,0,2],[200.0,60.0,0]".
                         for (int i = 0; i < previousTouch.getPointerCount(); i++) {
-                            touchIds = touchIds + ((i > 0) ? "," : "");
-                            touchIds += ("[" + 0 + "," //
+                            touches = touches + ((i > 0) ? "," : "");
+                            touches += ("[" + 0 + "," //
                                     + 0 + "," //
                                     + MultiTouchEvent.TOUCH_STATIONARY + "]");
                         }
 
                         PointerCoords coords = subtractCoords(multiTouchEvent.getActionPointer().coords, //
                                 firstTouch.getPointer(0).coords);
-                        journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[" //
-                                + touchIds + ",[" + coords.x + "," + coords.y + "," //
+                        journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/1000.0) +"],[" //
+                                + touches + ",[" + coords.x + "," + coords.y + "," //
                                 + MultiTouchEvent.TOUCH_DOWN + "]";
                     }
                 }
@@ -577,7 +577,7 @@ public class TTMotionEventGestureRecorder {
                                     }
                                 }
 
-                                journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[";
+                                journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/1000.0) +"],[";
                                 journeyJson += touches;
                                 // the delayed tap and pan tasks use this gesture's journey, as the
                                 // next down restarts journeyJson
@@ -594,7 +594,7 @@ public class TTMotionEventGestureRecorder {
                                     TTLog.debug("TJ detected tap");
                                     tapOrPanDetected = true;
                                     try {
-                                        // Waits for the locator of this gesture so webLocator is
+                                        // Waits for the locator of this gesture so hitViewLocator is
                                         // final before it is captured; for a WebView the latch is
                                         // already released.
                                         locatorLatch.await();
@@ -604,7 +604,7 @@ public class TTMotionEventGestureRecorder {
                                         final PointF completedWebOffset = new PointF(webOffset.x, webOffset.y);
                                         final PointF completedNormalizedOffset = new PointF(normalizedOffset.x, normalizedOffset.y);
                                         final View completedHitView = hitView;
-                                        final Locator completedHitViewLocator = webLocator;
+                                        final Locator completedHitViewLocator = hitViewLocator;
                                         final int completedTapCount = tapCount;
                                         TTLog.debug("TJ recording tap at " + rawOffset.x + ", "
                                                 + rawOffset.y);
@@ -758,21 +758,21 @@ public class TTMotionEventGestureRecorder {
                                                                                 new Runnable(){ // webSelect lambda.
                                                                                     @Override
                                                                                     public void run(){
-                                                                                        TTRecordedActionBuilder builder1 = new TTRecordedActionBuilder();
-                                                                                        builder1.setAction(TouchTestDriver.getInstance().isTouchTestWeb()
+                                                                                        TTRecordedActionBuilder dateSelectBuilder = new TTRecordedActionBuilder();
+                                                                                        dateSelectBuilder.setAction(TouchTestDriver.getInstance().isTouchTestWeb()
                                                                                                      ? "select"
                                                                                                      : "webSelect");
-                                                                                        builder1.setLocator(dateLocator.toJson());
+                                                                                        dateSelectBuilder.setLocator(dateLocator.toJson());
                                                                                         if (TouchTestDriver.getInstance().isTouchTestWeb()) {
-                                                                                            builder1.setSource("mobile-web");
+                                                                                            dateSelectBuilder.setSource("mobile-web");
                                                                                         }
                                                                                         // Record the selected date.
                                                                                         if (TTRecorder.isRecording()) {
                                                                                             // Reached only if recording is still on when the
                                                                                             // delayed task runs.
-                                                                                            builder1.setOptionLocator("text="+newDateValue);
+                                                                                            dateSelectBuilder.setOptionLocator("text="+newDateValue);
                                                                                             TTLog.debug("webSelectDate: " + type + " value " + newDateValue);
-                                                                                            TTRecorder.addAction(builder1.build());
+                                                                                            TTRecorder.addAction(dateSelectBuilder.build());
                                                                                         }
                                                                                     }
                                                                                 }, doubleTapTimeout, TimeUnit.MILLISECONDS);
@@ -812,7 +812,7 @@ public class TTMotionEventGestureRecorder {
                                                                             completedNormalizedOffset,
                                                                             "["+precisionVersion+","+completedJourney+",0]]",
                                                                             duration
-                                                                                    / (float)1000.0,
+                                                                                    / 1000.0f,
                                                                             completedTapCount);
                                                                 }
                                                             }
@@ -848,7 +848,7 @@ public class TTMotionEventGestureRecorder {
                                         locatorLatch.await();
                                         // what to use in the closure
                                         final View completedHitView = hitView;
-                                        final Locator completedFinalHitViewLocator = webLocator;
+                                        final Locator completedFinalHitViewLocator = hitViewLocator;
                                         final float completedXOffset = rawOffset.x;
                                         final float completedYOffset = rawOffset.y;
                                         final float completedWebViewXOffset = webOffset.x;
@@ -866,9 +866,9 @@ public class TTMotionEventGestureRecorder {
                                                 StringBuilder gestureJson = new StringBuilder("[");
                                                 while (iter.hasNext()) {
                                                     MultiTouchEvent event = iter.next();
-                                                    float deltaX = ((float)event.getActionPointer().x -
+                                                    float deltaX = (event.getActionPointer().x -
                                                             previousEvent.getActionPointer().x);
-                                                    float deltaY = ((float)event.getActionPointer().y -
+                                                    float deltaY = (event.getActionPointer().y -
                                                             previousEvent.getActionPointer().y);
                                                     if (completedHitView instanceof WebView) {
                                                         final TTAbstractScreenShot.TTResultHolder ttResultHolder = new TTAbstractScreenShot.TTResultHolder();
@@ -976,7 +976,7 @@ public class TTMotionEventGestureRecorder {
                                                                             completedFinalHitViewLocator,
                                                                             new PointF(completedXOffset, completedYOffset),
                                                                             "["+precisionVersion+","+journey+"]",
-                                                                            duration/(float)1000.0,
+                                                                            duration/1000.0f,
                                                                             1);
                                                                 }
                                                             }
@@ -1017,26 +1017,24 @@ public class TTMotionEventGestureRecorder {
                             // moves from previousTouch.
                             offsetPointers(motionEvent, multiTouchEvent);
 
-                            String touchIds = "";
+                            String touches = "";
                             for (int i = 0; i < multiTouchEvent.getPointerCount(); i++) {
-                                touchIds = touchIds + ((i > 0) ? "," : "");
+                                touches = touches + ((i > 0) ? "," : "");
                                 if (i == multiTouchEvent.actionIndex) {
                                     TTLog.debug("MT: Pointer " + i + " went up at "
                                             + multiTouchEvent.getActionPointer());
-                                    touchIds += ("[" + 0 + "," + 0 + "," //
+                                    touches += ("[" + 0 + "," + 0 + "," //
                                             + MultiTouchEvent.TOUCH_UP + "]");
                                 }
                                 else {
-                                    PointerCoords coords = previousTouch.getPointer(i).coords;
-
-                                    PointerCoords delta = subtractCoords(multiTouchEvent.getPointer(i).coords, coords);
-                                    touchIds += ("[" + delta.x + "," + delta.y + "," //
+                                    PointerCoords delta = subtractCoords(multiTouchEvent.getPointer(i).coords, previousTouch.getPointer(i).coords);
+                                    touches += ("[" + delta.x + "," + delta.y + "," //
                                             + MultiTouchEvent.TOUCH_MOVE + "]");
                                 }
                             }
 
-                            journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[";
-                            journeyJson += touchIds;
+                            journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/1000.0) +"],[";
+                            journeyJson += touches;
 
                             TTLog.log("MT: Pointer " + multiTouchEvent.actionIndex
                                     + " went up at " + multiTouchEvent.getActionPointer());
@@ -1047,7 +1045,7 @@ public class TTMotionEventGestureRecorder {
                                 if (multiTouchEvent.getPointerCount() == 1) {
                                     journeyJson += ",0]";
                                     TTLog.log("MT: ============Multi-touch End============");
-                                    recordMultiTouch(hitView, webLocator, startCoords, journeyJson);
+                                    recordMultiTouch(hitView, hitViewLocator, startCoords, journeyJson);
                                     resetRecording();
                                 }
                             }
@@ -1063,17 +1061,17 @@ public class TTMotionEventGestureRecorder {
                         }
                         offsetPointers(motionEvent, multiTouchEvent);
 
-                        String touchIds = "";
+                        String touches = "";
                         for (int i = 0; i < multiTouchEvent.getPointerCount(); i++) {
                             TTLog.debug("MT: Pointer " + i + " moved to "
                                     + multiTouchEvent.getPointer(i));
 
-                            touchIds = touchIds + ((i > 0) ? "," : "");
+                            touches = touches + ((i > 0) ? "," : "");
 
                             PointerCoords coords = multiTouchEvent.getPointer(i).coords;
                             if (i < previousTouch.getPointerCount()) {
                                 PointerCoords delta = subtractCoords(coords, previousTouch.getPointer(i).coords);
-                                touchIds += ("[" + delta.x + "," + delta.y + "," //
+                                touches += ("[" + delta.x + "," + delta.y + "," //
                                         + MultiTouchEvent.TOUCH_MOVE + "]");
                             }
                             else {
@@ -1081,13 +1079,13 @@ public class TTMotionEventGestureRecorder {
                                 // is taken from the previous event's last pointer and its state is
                                 // 0.
                                 PointerCoords delta = subtractCoords(coords, previousTouch.getLastPointer().coords);
-                                touchIds += ("[" + delta.x + "," + delta.y + "," //
+                                touches += ("[" + delta.x + "," + delta.y + "," //
                                         + MultiTouchEvent.TOUCH_DOWN + "]");
                             }
                         }
 
-                        journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/(double)1000.0) +"],[";
-                        journeyJson += touchIds;
+                        journeyJson += "," +(( multiTouchEvent.timestamp - previousTouch.timestamp)/1000.0) +"],[";
+                        journeyJson += touches;
                     }
                 } else if (multiTouchEvent.getAction() == MultiTouchEvent.TOUCH_CANCEL) {
                     TTLog.debug("TJ cancelled");
@@ -1167,19 +1165,19 @@ public class TTMotionEventGestureRecorder {
                     .getPackageManager();
             try {
                 // The major number of versionName decides: "40.0.2214.89" gives 40, supported.
-                String versionCode = packageManager.getPackageInfo("com.google.android.webview",
+                String versionName = packageManager.getPackageInfo("com.google.android.webview",
                         1).versionName; // e.g. 40.0.2214.89
                 // Text after the first space is dropped first, so "49.0.2623.76 beta 76" reads as
                 // 49; a value with no dot left is parsed whole.
-                if (versionCode.contains(" ")) { // e.g. 49.0.2623.76 beta 76
-                    versionCode = versionCode.substring(0, versionCode.indexOf(" "));
-                    if (!versionCode.contains(".")) {
-                        webViewSupported = Integer.parseInt(versionCode) >= 40;
+                if (versionName.contains(" ")) { // e.g. 49.0.2623.76 beta 76
+                    versionName = versionName.substring(0, versionName.indexOf(" "));
+                    if (!versionName.contains(".")) {
+                        webViewSupported = Integer.parseInt(versionName) >= 40;
                     }
                 }
-                if (versionCode.contains(".")) {
-                    webViewSupported = Integer.parseInt(versionCode.substring(0,
-                            versionCode.indexOf("."))) >= 40;
+                if (versionName.contains(".")) {
+                    webViewSupported = Integer.parseInt(versionName.substring(0,
+                            versionName.indexOf("."))) >= 40;
                 }
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -1199,7 +1197,7 @@ public class TTMotionEventGestureRecorder {
     private void resetRecording() {
         TTLog.debug("TJ completed");
         hitView = null;
-        webLocator = null;
+        hitViewLocator = null;
         currentJourney.clear();
         rawOffset.x = 0;
         rawOffset.y = 0;
@@ -1417,7 +1415,7 @@ public class TTMotionEventGestureRecorder {
                 TTRecorder.recordSelectWebView(allLoc);
             }
             // Runs synchronously on the calling thread, then the latch is released.
-            webLocator = locateWebElement(); //does not need UI thread
+            hitViewLocator = locateWebElement(); //does not need UI thread
             //the locator is resolved, so notify the recording thread
             locatorLatch.countDown();
             // Remembered after locating, so the next touch is compared with this one.
@@ -1434,7 +1432,7 @@ public class TTMotionEventGestureRecorder {
                         // locator is resolved but the latch is still released.
                         if (hitView != null) {
                             long startTime = System.currentTimeMillis();
-                            webLocator = TTRecorder.getAllLocator(decorView, hitView, true, null, false);
+                            hitViewLocator = TTRecorder.getAllLocator(decorView, hitView, true, null, false);
                             TTLog.debug("Native: TJ Locator resolved in "
                                     + (System.currentTimeMillis() - startTime) + " msec for "
                                     + hitView);
@@ -1665,9 +1663,7 @@ public class TTMotionEventGestureRecorder {
                     this.action = TOUCH_MOVE;
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                    // 4 equals MultiTouchEvent.TOUCH_CANCEL; this class declares no constant for
-                    // it.
-                    this.action = 4;
+                    this.action = MultiTouchEvent.TOUCH_CANCEL;
                     break;
                 default:
                     this.action = action;

@@ -226,7 +226,7 @@ public class DecorViewHitTest
 		Rect rect;
 		View foundViewCandidate = null;
 		boolean foundViewComplete = false;
-		View foundViewIterator;
+		View view;
 		View result = null;
 		synchronized (lock)
 		{
@@ -237,11 +237,11 @@ public class DecorViewHitTest
 			while (rects.hasNext())
 			{
 				rect = rects.next();
-				foundViewIterator = views.next();
+				view = views.next();
 				if (rect.contains(x, y))
 				{
 					if (TTLog.s_debug)
-						TTLog.debug("TTDecorViewHitTest: Checking " + foundViewIterator + " at " + rect);
+						TTLog.debug("TTDecorViewHitTest: Checking " + view + " at " + rect);
 					
 					boolean mustBeVisible = (flags & 2) == 2;
 					boolean mustBeInteractive = (flags & 4) == 4;
@@ -251,13 +251,13 @@ public class DecorViewHitTest
 						TTLog.debug("TTDecorViewHitTest: conditions : mustBeVisible=" + mustBeVisible + ", mustBeInteractive=" + mustBeInteractive + ", smartLocator=" + smartLocator);
 					if (mustBeVisible)
 					{
-						if (!foundViewIterator.isShown() || !TTHitTester.isVisibleOnScreen(foundViewIterator))
+						if (!view.isShown() || !TTHitTester.isVisibleOnScreen(view))
 							continue;
 					}
 
 					if (mustBeInteractive)
 					{
-						if (!TTHitTester.isInteractive(foundViewIterator))
+						if (!TTHitTester.isInteractive(view))
 						{
 							// When both visibility and interactivity are required, a
 							// non-interactive hit climbs to its first interactive ancestor, which
@@ -267,15 +267,15 @@ public class DecorViewHitTest
 							{
 								ViewParent parent;
 
-								while ((parent = foundViewIterator.getParent()) != null)
+								while ((parent = view.getParent()) != null)
 								{
 									if (parent instanceof View)
 									{
-										foundViewIterator = (View) parent;
-										if (TTHitTester.isInteractive(foundViewIterator))
+										view = (View) parent;
+										if (TTHitTester.isInteractive(view))
 										{
 											foundViewComplete = true;
-											foundViewCandidate = foundViewIterator;
+											foundViewCandidate = view;
 											break;
 										}
 									}
@@ -294,27 +294,27 @@ public class DecorViewHitTest
 						// Gives " child" when this view is inside the candidate's subtree, "
 						// parent" when the candidate is inside this view's subtree, and null
 						// otherwise.
-						relation = findRelationPath(foundViewIterator, foundViewCandidate, " child");
+						relation = findRelationPath(view, foundViewCandidate, " child");
 						if (relation == null)
-							relation = findRelationPath(foundViewCandidate, foundViewIterator, " parent");
-						title = TouchTestDriver.getInstance().getTouchTestId(foundViewIterator);
+							relation = findRelationPath(foundViewCandidate, view, " parent");
+						title = TouchTestDriver.getInstance().getTouchTestId(view);
 	
 						if (title == null)
 						{
 							// Falls back from the TouchTest id to the resource entry name, then to
 							// the string resource text.
-							title = ContextUtils.getInstance().getResourceEntryName(foundViewIterator.getId());
+							title = ContextUtils.getInstance().getResourceEntryName(view.getId());
 							if(title.isEmpty())
-								title = ContextUtils.getInstance().getString(foundViewIterator.getId());
+								title = ContextUtils.getInstance().getString(view.getId());
 						}
 						if(title.isEmpty())
 							title = null;
 						TTLog.debug("TTDecorViewHitTest: TouchTest ID = " + title);
-						if (title == null && ignoredClasses.contains(foundViewIterator.getClass()))
+						if (title == null && ignoredClasses.contains(view.getClass()))
 							continue;
 	
 						if (TTLog.s_debug)
-							TTLog.debug("TTDecorViewHitTest: I have " + foundViewIterator + " at " + rect + " " + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
+							TTLog.debug("TTDecorViewHitTest: I have " + view + " at " + rect + " " + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
 					}
 					
 					// With no candidate yet, or one found by climbing, this hit is recorded. In
@@ -327,7 +327,7 @@ public class DecorViewHitTest
 						touchPoint.x = x;
 						touchPoint.y = y;
 						foundRect.set(rect);
-						foundView = foundViewIterator;
+						foundView = view;
 						this.flags = flags;
 
 						if (smartLocator)
@@ -335,15 +335,15 @@ public class DecorViewHitTest
 							if (title != null)
 							{
 								if (TTLog.s_debug)
-									TTLog.debug("TTDecorViewHitTest: I have found with ttid : " + foundViewIterator + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
-								result = foundViewIterator;
+									TTLog.debug("TTDecorViewHitTest: I have found with ttid : " + view + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
+								result = view;
 								break;
 							}
-							foundViewCandidate = foundViewIterator;
+							foundViewCandidate = view;
 						}
 						else
 						{
-							result = foundViewIterator;
+							result = view;
 							break;
 						}
 					}
@@ -351,13 +351,13 @@ public class DecorViewHitTest
 					{
 						// We need to select a parent/child that is smart and has the hittest property !
 						if (TTLog.s_debug)
-							TTLog.debug("TTDecorViewHitTest: I have found parent/child with ttid : " + foundViewIterator + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
+							TTLog.debug("TTDecorViewHitTest: I have found parent/child with ttid : " + view + ((title != null) ? (" id=" + title) : "") + ((relation != null) ? (" " + relation) : ""));
 						// Once a candidate exists, a later hit is accepted only if it has an id
 						// and is a parent or child of the candidate.
 						foundRect.set(rect);
-						foundViewCandidate = foundViewIterator;
+						foundViewCandidate = view;
 						foundView = foundViewCandidate;
-						result = foundViewIterator;
+						result = view;
 						break;
 					}
 				}
