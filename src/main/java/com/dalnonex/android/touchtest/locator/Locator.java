@@ -123,8 +123,8 @@ public class Locator {
 	/**
 	 * Unlike addLocator, this always makes the given strategy the selected one.
 	 */
-	public void updateLocator(View view2, String locatorValue, LocatorStrategy locatorStrategy) {
-		addLocator(view2, locatorValue, locatorStrategy);
+	public void updateLocator(View view, String locatorValue, LocatorStrategy locatorStrategy) {
+		addLocator(view, locatorValue, locatorStrategy);
 		this.strategy  =locatorStrategy;
 	}
 

@@ -61,8 +61,7 @@ public class LocatorParser {
         	if (!value.startsWith("//")) {
         		TTLog.log("No leading double slash");
         	} else {
-        		int index = 2;
-        		value = value.substring(index);
+        		value = value.substring(2);
         	}
         	
         	// E.g. "ttxp=//LinearLayout//Button[2]" gives the queries "LinearLayout" and "Button"

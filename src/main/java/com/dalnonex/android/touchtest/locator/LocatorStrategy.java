@@ -45,11 +45,11 @@ public enum LocatorStrategy {
 	public String getStrategyName() {
 		return strategyName;
 	}
-	public static LocatorStrategy getStrategy(String string) {
+	public static LocatorStrategy getStrategy(String name) {
 		// The argument must not be null.
-		string = string.toLowerCase();
+		name = name.toLowerCase();
 		for (LocatorStrategy ls : LocatorStrategy.values()) {
-			if (ls.getStrategyName().toLowerCase().equals(string)) {
+			if (ls.getStrategyName().toLowerCase().equals(name)) {
 				return ls;
 			}
 		}
